@@ -1,0 +1,23 @@
+package com.bytedance.bytehouse.clickhouse.functions
+import com.bytedance.bytehouse.expr4s.FunctionExpr
+
+/** SparkPartition hash function. */
+class SparkPartitionHash(numArgs: Int) extends FunctionExpr("sparkpartition", numArgs) {
+  override type ReturnType = Long
+
+  /** Calculate SparkPartition of given values.
+    */
+  override def applyToAny(args: Any*): Long = {
+    // The arity must match exactly, even though only the first two arguments are read.
+    require(
+      args.length == super.numArgs,
+      s"Illegal number of arguments for '$name': [Expected] ${super.numArgs}', [Actual] ${args.length}"
+    )
+    // The second argument is parsed as a Double and truncated, so "3.9" becomes 3. Non-numeric
+    // text throws NumberFormatException.
+    com.bytedance.bytehouse.SparkPartition.sparkpartition(args(0).toString, args(1).toString.toDouble.toLong)
+  }
+}
+
+/** Default variant of SparkPartition that takes two arguments. */
+object SparkPartitionHash extends SparkPartitionHash(2)
