@@ -1,5 +1,6 @@
 package com.bytedance.bytehouse.commons
 
+import java.time.LocalTime
 import java.util.Optional
 
 import scala.reflect.ClassTag
@@ -34,7 +35,18 @@ object Implicits {
     }
   }
 
+  implicit final class LocalTimeOps(private val t: LocalTime) extends AnyVal {
+    /** Milliseconds since midnight, as Flink stores TIME: 00:00:01.5 gives 1500. */
+    def toMillisOfDay: Int = (t.toNanoOfDay / 1000000L).toInt
+  }
+
   implicit final class AnyCastOps(private val x: Any) {
+
+    /**
+     * The value boxed as AnyRef. Without this overload, `x.as` where a `Try[AnyRef]` is expected
+     * would infer `T = Nothing`.
+     */
+    def as: Try[AnyRef] = as[AnyRef]
 
     /** Checked cast; a boxed primitive matches its primitive type, e.g. `java.lang.Integer` as `Int`. */
     def as[T](implicit tag: ClassTag[T]): Try[T] = x match {
