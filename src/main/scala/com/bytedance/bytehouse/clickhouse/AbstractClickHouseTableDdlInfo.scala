@@ -49,8 +49,8 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) {
   @transient final lazy val (clauseEngine: String, exprEngine: String, engineName: String,
   engineParametersLiteral: String) =
     AbstractClickHouseTableDdlInfo.engineClausePattern.findFirstMatchIn(allClauses) match {
-      // Group 3 is null when the engine has no parentheses, so it becomes "". The greedy match
-      // runs to the last ')' in the clauses.
+      // Group 3 is null when the engine has no parentheses, so it becomes "". It ends at the ')'
+      // followed by the next clause or the end.
       case Some(m) => (m.group(0), m.group(1), m.group(2), Option(m.group(3)).getOrElse(""))
       case None => throw new IllegalArgumentException(
         "Failed to parse the ENGINE clause " +
@@ -61,8 +61,7 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) {
   @transient final lazy val engineParameters: Array[String] =
     // An empty parameter literal still splits into one empty string, so an engine without
     // parameters gives Array("") rather than an empty array.
-    engineParametersLiteral
-      .split(RegexUtils.matchCommaNotWithSingleQuote.regex)
+    ClickHouseSqlUtils.splitTopLevel(engineParametersLiteral)
       .map(_.removeQuotesIfExists)
 
   // ---------------------------------------------------------------------------------------------------------
@@ -89,7 +88,7 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) {
   /** Pairs of settings */
   @transient final lazy val settings: util.Map[String, String] =
     RegexUtils.matchCommaNotWithSingleQuote
-      .split(exprSettings).map(s => {
+      .split(exprSettings).filter(_.nonEmpty).map(s => {
       val tokens = RegexUtils.matchEqualSignNotWithSingleQuote.split(s)
       // Each entry must hold exactly one unquoted '=', otherwise IllegalArgumentException; for a
       // repeated key, toMap keeps the last value.
@@ -128,7 +127,8 @@ object AbstractClickHouseTableDdlInfo {
   /**
    * Only the ENGINE keyword is case-insensitive; the engine name is captured as written.
    */
-  val engineClausePattern = "\\b(?i)ENGINE(?-i)\\s*=\\s*((\\w+)\\b(?:\\((.*)\\))?)".r
+  val engineClausePattern = ("\\b(?i)ENGINE(?-i)\\s*=\\s*((\\w+)\\b(?:\\((.*?)\\)(?=\\s+(?i:PARTITION|ORDER|PRIMARY|SAMPLE|" +
+    "UNIQUE|CLUSTER|TTL|SETTINGS|COMMENT)\\b|\\s*$))?)").r
 
-  val settingsClausePattern = "(?i)\\bSETTINGS(?-i)\\s+(\\w+\\s*=\\s*(?:\\d+|'.+')(?:\\s*,\\s*\\w+\\s*=\\s*(?:\\d+|'.+'))+)".r
+  val settingsClausePattern = "(?i)\\bSETTINGS(?-i)\\s+(\\w+\\s*=\\s*(?:\\d+|'.+')(?:\\s*,\\s*\\w+\\s*=\\s*(?:\\d+|'.+'))*)".r
 }
