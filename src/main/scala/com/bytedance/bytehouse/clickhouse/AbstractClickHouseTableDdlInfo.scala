@@ -130,5 +130,5 @@ object AbstractClickHouseTableDdlInfo {
   val engineClausePattern = ("\\b(?i)ENGINE(?-i)\\s*=\\s*((\\w+)\\b(?:\\((.*?)\\)(?=\\s+(?i:PARTITION|ORDER|PRIMARY|SAMPLE|" +
     "UNIQUE|CLUSTER|TTL|SETTINGS|COMMENT)\\b|\\s*$))?)").r
 
-  val settingsClausePattern = "(?i)\\bSETTINGS(?-i)\\s+(\\w+\\s*=\\s*(?:\\d+|'.+')(?:\\s*,\\s*\\w+\\s*=\\s*(?:\\d+|'.+'))*)".r
+  val settingsClausePattern = "(?i)\\bSETTINGS(?-i)\\s+(\\w+\\s*=\\s*(?:\\d+|'[^']*')(?:\\s*,\\s*\\w+\\s*=\\s*(?:\\d+|'[^']*'))*)".r
 }
