@@ -1,7 +1,7 @@
 package com.bytedance.bytehouse.commons
 
 import java.io.FileNotFoundException
-import java.nio.file.{Files, Paths}
+import java.nio.file.Files
 import java.time.LocalTime
 
 import scala.concurrent.duration._
@@ -24,8 +24,7 @@ final case class SplitLike(startOffset: Long, splitSize: Long)
 class CommonsUtilsTest {
 
   @Test def fileUtilsWritesAppendsAndReads(): Unit = {
-    // The build points java.io.tmpdir at a directory it does not create.
-    val f = Files.createTempFile(Files.createDirectories(Paths.get(sys.props("java.io.tmpdir"))), "commons", ".txt").toFile
+    val f = Files.createTempFile("commons", ".txt").toFile
     try {
       f.write("#head\nx\n\n".getBytes)
       f.asBufferedWriter(isAppend = true)(_.write("#b\ny\n"))
