@@ -51,7 +51,7 @@ final class Engine {
   static final class Table {
     final String db, name;
     final List<String> cols = new ArrayList<>(), types = new ArrayList<>();
-    String ddl = "", engine = "";
+    String ddl = "", clauses = "", engine = "";
     List<String> params = List.of(), key = List.of();
 
     Table(String db, String name) { this.db = db; this.name = name; }
@@ -264,7 +264,7 @@ final class Engine {
     if (p.eat("DROP", "DATABASE")) {
       boolean ie = p.eat("IF", "EXISTS");
       String name = p.ident();
-      if (!dbs.contains(name)) { if (ie) return new Result(); throw new Failure(81, "Database " + name + " does not exist", "UNKNOWN_DATABASE"); }
+      if (!dbs.contains(name)) { if (ie) return new Result(); throw noDb(name); }
       update("DROP SCHEMA " + q(name) + " CASCADE");
       for (Table t : new ArrayList<>(tables.values())) if (t.db.equals(name)) { tables.remove(t.db + "." + t.name); sync(t.db, t.name, null); }
       dbs.remove(name);
@@ -304,7 +304,7 @@ final class Engine {
     if (p.eat("SHOW", "DATABASES")) return names(dbs, like(p));
     if (p.eat("SHOW", "TABLES")) {
       String in = p.eat("FROM") || p.eat("IN") ? p.ident() : db;
-      if (!dbs.contains(in)) throw new Failure(81, "Database " + in + " does not exist", "UNKNOWN_DATABASE");
+      if (!dbs.contains(in)) throw noDb(in);
       return names(tables.values().stream().filter(t -> t.db.equals(in)).map(t -> t.name).collect(Collectors.toCollection(TreeSet::new)), like(p));
     }
     if (p.eat("DESC") || p.eat("DESCRIBE")) {
@@ -342,8 +342,30 @@ final class Engine {
   private Table table(String[] qn) {
     Table t = tables.get(qn[0] + "." + qn[1]);
     if (t != null) return t;
-    if (!dbs.contains(qn[0])) throw new Failure(81, "Database " + qn[0] + " does not exist", "UNKNOWN_DATABASE");
+    if (!dbs.contains(qn[0])) throw noDb(qn[0]);
     throw new Failure(60, "Table " + qn[0] + "." + qn[1] + " does not exist", "UNKNOWN_TABLE");
+  }
+
+  private static Failure noDb(String db) { return new Failure(81, "Database " + db + " does not exist", "UNKNOWN_DATABASE"); }
+
+  /** Index of the bracket closing the one at {@code open}. */
+  private static int closing(List<Tok> t, int open) {
+    int depth = 0, i = open;
+    for (; i < t.size(); i++) {
+      String v = t.get(i).k() == 'p' ? t.get(i).v() : "";
+      if (v.equals("(")) depth++;
+      else if (v.equals(")") && --depth == 0) break;
+    }
+    return i;
+  }
+
+  /** The local table under a Distributed table: Distributed(cluster, db, table[, sharding expression]). */
+  private Table underlying(Table d) {
+    String db = d.params.size() > 2 && !d.params.get(1).isEmpty() && !d.params.get(1).contains("(") ? d.params.get(1) : d.db;
+    if (d.params.size() < 3 || !d.params.get(0).equals(server.cluster))
+      throw new Failure(170, "Requested cluster '" + (d.params.isEmpty() ? "" : d.params.get(0)) + "' not found", "BAD_GET");
+    Table t = tables.get(db + "." + d.params.get(2));
+    return t != null ? t : new Table(db, d.params.get(2));
   }
 
   /** The handshake query of clickhouse-jdbc: its columns, types and fallbacks are read from the query itself. */
@@ -372,17 +394,12 @@ final class Engine {
       if (ine) return new Result();
       throw new Failure(57, "Table " + qn[0] + "." + qn[1] + " already exists", "TABLE_ALREADY_EXISTS");
     }
-    if (!dbs.contains(qn[0])) throw new Failure(81, "Database " + qn[0] + " does not exist", "UNKNOWN_DATABASE");
+    if (!dbs.contains(qn[0])) throw noDb(qn[0]);
     Table t = new Table(qn[0], qn[1]), src = null;
     List<Tok> tk = p.t;
     String defs;
     if (p.eat("(")) {
-      int open = p.i - 1, close = open, depth = 0;
-      for (; close < tk.size(); close++) {
-        String v = tk.get(close).k() == 'p' ? tk.get(close).v() : "";
-        if (v.equals("(")) depth++;
-        else if (v.equals(")") && --depth == 0) break;
-      }
+      int open = p.i - 1, close = closing(tk, open);
       for (int[] it : items(tk, open + 1, close)) {
         Tok first = tk.get(it[0]);
         if (first.k() == 'w' && List.of("INDEX", "CONSTRAINT", "PROJECTION", "PRIMARY").contains(first.v().toUpperCase())) continue;
@@ -401,20 +418,15 @@ final class Engine {
       defs = String.join(", ", d);
     } else throw p.syntax();
     if (t.cols.isEmpty()) throw new Failure(20, "Table " + qn[0] + "." + qn[1] + " has no columns", "NUMBER_OF_COLUMNS_DOESNT_MATCH");
-    String clauses = p.raw(p.i, tk.size());
+    t.clauses = p.raw(p.i, tk.size());
     int e = find(tk, p.i, tk.size(), "ENGINE");
-    if (e < 0 && src != null) { t.engine = src.engine; t.params = src.params; t.key = src.key; clauses = src.ddl.substring(src.ddl.indexOf(") ENGINE") + 2); }
+    if (e < 0 && src != null) { t.engine = src.engine; t.params = src.params; t.key = src.key; t.clauses = src.clauses; }
     else if (e < 0) throw new Failure(119, "Table engine is not specified in CREATE query", "ENGINE_REQUIRED");
     else {
       int k = tk.get(e + 1).v().equals("=") ? e + 2 : e + 1;
       t.engine = tk.get(k).v();
       if (k + 1 < tk.size() && tk.get(k + 1).v().equals("(")) {
-        int close = k + 1;
-        for (int depth = 0; close < tk.size(); close++) {
-          String v = tk.get(close).v();
-          if (v.equals("(")) depth++;
-          else if (v.equals(")") && --depth == 0) break;
-        }
+        int close = closing(tk, k + 1);
         List<String> ps = new ArrayList<>();
         for (int[] it : items(tk, k + 2, close)) ps.add(it[1] - it[0] == 1 && tk.get(it[0]).k() != 'n' ? tk.get(it[0]).v() : p.raw(it[0], it[1]));
         t.params = ps;
@@ -428,7 +440,7 @@ final class Engine {
         t.key = key;
       }
     }
-    t.ddl = "CREATE TABLE " + t.db + "." + t.name + " (" + defs + ") " + clauses;
+    t.ddl = "CREATE TABLE " + t.db + "." + t.name + " (" + defs + ") " + t.clauses;
     StringBuilder h = new StringBuilder("CREATE TABLE " + t.h2() + " (");
     for (int i = 0; i < t.cols.size(); i++) {
       String ty = t.types.get(i), def = Codec.h2Default(ty);
@@ -498,10 +510,7 @@ final class Engine {
 
   /** Stores rows; a unique-key table keeps one row per key (merged by the given columns) and drops flagged keys. */
   private long write(Table t, List<String> cols, List<Object[]> rows) throws SQLException {
-    if (t.engine.equals("Distributed")) {
-      String db = t.params.size() > 1 && !t.params.get(1).isEmpty() && !t.params.get(1).contains("(") ? t.params.get(1) : t.db;
-      t = table(new String[] {db, t.params.get(2)});
-    }
+    if (t.engine.equals("Distributed")) { Table u = underlying(t); t = table(new String[] {u.db, u.name}); }
     int flag = cols.indexOf(FLAG);
     List<String> vc = new ArrayList<>(cols);
     vc.remove(FLAG);
@@ -619,13 +628,12 @@ final class Engine {
 
   /** Reads the rows of a Distributed table's underlying table from every other shard of the cluster. */
   private List<Object[]> remoteRows(Table d) throws Exception {
-    if (d.params.size() < 3 || !d.params.get(0).equals(server.cluster)) throw new Failure(170, "Requested cluster '" + (d.params.isEmpty() ? "" : d.params.get(0)) + "' not found", "BAD_GET");
+    Table u = underlying(d);
     List<Object[]> rows = new ArrayList<>();
-    String db = d.params.get(1).isEmpty() || d.params.get(1).contains("(") ? d.db : d.params.get(1);
-    String sql = "SELECT " + d.cols.stream().map(c -> "`" + c + "`").collect(Collectors.joining(", ")) + " FROM `" + db + "`.`" + d.params.get(2) + "`";
+    String sql = "SELECT " + d.cols.stream().map(c -> "`" + c + "`").collect(Collectors.joining(", ")) + " FROM `" + u.db + "`.`" + u.name + "`";
     for (String shard : server.shards) {
       if (server.self(shard)) continue;
-      ByteBuffer in = Codec.in(server.post(shard, sql, db, "RowBinaryWithNamesAndTypes"));
+      ByteBuffer in = Codec.in(server.post(shard, sql, u.db, "RowBinaryWithNamesAndTypes"));
       int n = (int) Codec.varint(in);
       String[] types = new String[n];
       for (int i = 0; i < 2 * n; i++) { byte[] s = new byte[(int) Codec.varint(in)]; in.get(s); if (i >= n) types[i - n] = new String(s, UTF_8); }
@@ -636,8 +644,7 @@ final class Engine {
 
   /** Refills the H2 table behind a Distributed table from the local underlying table and the other shards' rows. */
   private void fill(Table d, List<Object[]> remote) throws SQLException {
-    String db = d.params.get(1).isEmpty() || d.params.get(1).contains("(") ? d.db : d.params.get(1);
-    Table local = table(new String[] {db, d.params.get(2)});
+    Table u = underlying(d), local = table(new String[] {u.db, u.name});
     String cols = d.cols.stream().map(Engine::q).collect(Collectors.joining(", "));
     update("DELETE FROM " + d.h2());
     update("INSERT INTO " + d.h2() + " (" + cols + ") SELECT " + cols + " FROM " + local.h2());
