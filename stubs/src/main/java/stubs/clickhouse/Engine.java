@@ -209,7 +209,7 @@ final class Engine {
   /** Runs one request body: SQL, or an INSERT whose data follows its FORMAT clause. */
   Result execute(byte[] body, String db, String user) throws Exception {
     Matcher m = INSERT_DATA.matcher(new String(body, ISO_8859_1));
-    if (m.lookingAt()) {
+    if (m.lookingAt() && !m.group(1).matches("(?is).*\\b(VALUES|SELECT)\\b.*")) {
       P p = new P(new String(body, 0, m.end(1), UTF_8));
       p.i = 2;
       synchronized (this) { return insert(p, db, Arrays.copyOfRange(body, m.end(), body.length), m.group(2)); }
