@@ -1,8 +1,6 @@
 package com.bytedance.bytehouse.flink.table
 
 import java.lang.{Boolean => JBoolean, Byte => JByte, Double => JDouble, Float => JFloat, Integer => JInteger, Long => JLong, Short => JShort, String => JString}
-import java.time.Duration
-
 import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.flink.table.data.{TimeDataUtils, TimestampDataUtils}
 import org.apache.flink.table.data._
@@ -176,7 +174,7 @@ abstract class AbstractRowDataConstructor[A, K, R <: RowData](
   /** Year-month interval */
   protected def constructIntervalYearMonth(x: A): JInteger = constructInt(x)
 
-  protected def constructIntervalDayTime(x: A): Duration
+  protected def constructIntervalDayTime(x: A): JLong
 
   private def constructDecimal(precision: Int, scale: Int)(x: A): DecimalData =
     // Flink's DecimalData.fromBigDecimal returns null when the value does not fit the given

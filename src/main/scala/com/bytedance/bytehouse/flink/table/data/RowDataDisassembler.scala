@@ -44,7 +44,10 @@ class RowDataDisassembler(rowType: RowType) {
       if (isToString) stringifierOf(dataType)
       else rawDataOf(dataType)
 
-    rowData => processFieldValue(getRowField(rowData))
+    // The typed getters cannot read a null field: it gives the null text, or null in raw mode.
+    rowData =>
+      if (dataType.getTypeRoot != NULL && rowData.isNullAt(pos)) { if (isToString) stringifyNullValue(null) else null }
+      else processFieldValue(getRowField(rowData))
   }
 
   private def stringifierOf(dataType: LogicalType): Any => String = dataType.getTypeRoot match {
