@@ -107,8 +107,6 @@ abstract class SyntheticTable(val name: String) extends Serializable {
       includingColumnIndices.map(fieldNames)
     val includingColumnTypes =
       includingColumnIndices.map(fieldTypes)
-    val adjustedSchema =
-      ResolvedSchema.physical(includingColumnNames, includingColumnTypes)
     val adjustedPrimaryKey =
       primaryKey filterNot excludingColumnNames
     val adjustedCreateTableClauseSettings =
@@ -122,9 +120,10 @@ abstract class SyntheticTable(val name: String) extends Serializable {
 
     new SyntheticTable(newName) {
 
-      // Transient, so after deserialization it is rebuilt from adjustedSchema on first access.
+      // Transient, so after deserialization it is rebuilt from the column names and types on first
+      // access (ResolvedSchema itself is not serializable).
       @transient override lazy val schema: ResolvedSchema =
-        adjustedSchema
+        ResolvedSchema.physical(includingColumnNames, includingColumnTypes)
 
       // Can be empty when every key column is excluded; primaryKeyGetters then throws.
       override val primaryKey: Array[String] =
