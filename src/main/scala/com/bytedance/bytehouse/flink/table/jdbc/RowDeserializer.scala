@@ -8,7 +8,8 @@ import org.apache.flink.table.types.logical._
 
 import java.sql
 import java.sql.ResultSet
-import java.time.Instant
+import java.time.{Instant, LocalDate, LocalDateTime}
+import scala.runtime.ScalaRunTime
 import scala.util.{Failure, Success, Try}
 
 class RowDeserializer(rowType: RowType) {
@@ -61,8 +62,8 @@ class RowDeserializer(rowType: RowType) {
           case x      => x.as
         }}
       case LogicalTypeRoot.TINYINT =>
-        // Only an Int is converted, and it wraps, so 200 becomes -56.
-        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[Int].map(_.toByte).flatMap(_.as) }
+        // A Byte (ClickHouse's Int8) is kept; an Int wraps, so 200 becomes -56.
+        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[Byte].orElse(x.as[Int].map(_.toByte)).flatMap(_.as) }
       case LogicalTypeRoot.CHAR | LogicalTypeRoot.VARCHAR =>
         new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[String].map(StringData.fromString) }
       case LogicalTypeRoot.BINARY | LogicalTypeRoot.VARBINARY =>
@@ -75,12 +76,13 @@ class RowDeserializer(rowType: RowType) {
           DecimalData.fromBigDecimal(d, precision, scale)
         }}
       case LogicalTypeRoot.DATE =>
-        // Flink stores DATE as days since 1970-01-01, so 1970-01-11 becomes 10.
-        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Date].map(_.toLocalDate.toEpochDay.toInt).flatMap(_.as) }
+        // Flink stores DATE as days since 1970-01-01, so 1970-01-11 becomes 10. clickhouse-jdbc gives
+        // java.time values (LocalDate, LocalDateTime) where other drivers give java.sql ones.
+        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Date].map(_.toLocalDate).orElse(x.as[LocalDate]).map(_.toEpochDay.toInt).flatMap(_.as) }
       case LogicalTypeRoot.TIME_WITHOUT_TIME_ZONE =>
         new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Time].map(_.toLocalTime.toMillisOfDay).flatMap(_.as) }
       case LogicalTypeRoot.TIMESTAMP_WITHOUT_TIME_ZONE | LogicalTypeRoot.TIMESTAMP_WITH_TIME_ZONE =>
-        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Timestamp].map(TimestampData.fromTimestamp) }
+        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Timestamp].map(TimestampData.fromTimestamp).orElse(x.as[LocalDateTime].map(TimestampData.fromLocalDateTime)) }
       case LogicalTypeRoot.TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
         // Going through Instant keeps the absolute point in time, while fromTimestamp keeps the
         // wall-clock fields.
@@ -106,7 +108,7 @@ class RowDeserializer(rowType: RowType) {
       case x      => x.as
     }
     case LogicalTypeRoot.TINYINT =>
-      value.as[Int].map(_.toByte).flatMap(_.as)
+      value.as[Byte].orElse(value.as[Int].map(_.toByte)).flatMap(_.as)
     case LogicalTypeRoot.CHAR | LogicalTypeRoot.VARCHAR =>
       value.as[String].map(StringData.fromString)
     case LogicalTypeRoot.BINARY | LogicalTypeRoot.VARBINARY =>
@@ -120,11 +122,11 @@ class RowDeserializer(rowType: RowType) {
         DecimalData.fromBigDecimal(d, precision, scale)
       }
     case LogicalTypeRoot.DATE =>
-      value.as[sql.Date].map(_.toLocalDate.toEpochDay.toInt).flatMap(_.as)
+      value.as[sql.Date].map(_.toLocalDate).orElse(value.as[LocalDate]).map(_.toEpochDay.toInt).flatMap(_.as)
     case LogicalTypeRoot.TIME_WITHOUT_TIME_ZONE =>
       value.as[sql.Time].map(_.toLocalTime.toMillisOfDay).flatMap(_.as)
     case LogicalTypeRoot.TIMESTAMP_WITHOUT_TIME_ZONE | LogicalTypeRoot.TIMESTAMP_WITH_TIME_ZONE =>
-      value.as[sql.Timestamp].map(TimestampData.fromTimestamp)
+      value.as[sql.Timestamp].map(TimestampData.fromTimestamp).orElse(value.as[LocalDateTime].map(TimestampData.fromLocalDateTime))
     case LogicalTypeRoot.TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
       value.as[sql.Timestamp].map(_.toInstant).map(TimestampData.fromInstant)
     case LogicalTypeRoot.INTERVAL_YEAR_MONTH | LogicalTypeRoot.INTERVAL_DAY_TIME =>
@@ -133,8 +135,9 @@ class RowDeserializer(rowType: RowType) {
       val typeInfo = dataType.asInstanceOf[ArrayType]
       val elemType = typeInfo.getElementType
       // Each element is converted recursively with the element type.
-      value.as[java.sql.Array]
-        .flatMap(_.getArray.as[Array[AnyRef]])
+      // clickhouse-jdbc gives a plain Java array, often of primitives (int[]), instead of a java.sql.Array.
+      value.as[java.sql.Array].map(_.getArray).orElse(Success(value))
+        .flatMap(xs => Try(ScalaRunTime.toObjectArray(xs.asInstanceOf[AnyRef])))
         .map { xs => xs.map { x => deserialize(x, elemType) } }
         // collect the element results, failing on the first element that failed
         .flatMap { tries =>
