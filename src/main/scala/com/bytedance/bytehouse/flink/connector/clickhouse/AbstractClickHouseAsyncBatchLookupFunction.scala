@@ -34,10 +34,10 @@ abstract class AbstractClickHouseAsyncBatchLookupFunction extends AsyncLookupFun
 
   @transient private lazy val timer: ScheduledExecutorService =
     Executors.newSingleThreadScheduledExecutor(new ExecutorThreadFactory("clickhouse-lookup-batch"))
-      .tap(executor => closedWithFunction(() => executor.shutdownNow()))
+      .tap(executor => closedWithFunction[AutoCloseable](() => executor.shutdownNow()))
 
   /** The batch gathering probes; guarded by `this` */
-  @transient private var gathering: Option[Batch] = None
+  private var gathering: Option[Batch] = None
 
   override def open(context: FunctionContext): Unit = openLookup(context)
 

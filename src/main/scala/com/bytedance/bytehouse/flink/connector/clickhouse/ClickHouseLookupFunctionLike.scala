@@ -61,7 +61,7 @@ trait ClickHouseLookupFunctionLike[C <: ClickHouseConfigLike with ClickHouseSour
   @transient private lazy val rowDeserializer =
     new RowDeserializer(RowType.of(fieldTypes.map(_.getLogicalType), fieldNames))
 
-  @transient @volatile private var lookupMetrics: Option[AbstractClickHouseLookupMetrics] = None
+  @volatile private var lookupMetrics: Option[AbstractClickHouseLookupMetrics] = None
 
   /** What the function closes, in the order it opened them */
   @transient private lazy val lookupResources = new ConcurrentLinkedQueue[AutoCloseable]()
@@ -93,7 +93,7 @@ trait ClickHouseLookupFunctionLike[C <: ClickHouseConfigLike with ClickHouseSour
     new ThreadPoolExecutor(workers, workers, 0L, TimeUnit.MILLISECONDS,
       new ArrayBlockingQueue[Runnable](config.lookupAsyncBufferCapacity),
       new ExecutorThreadFactory("clickhouse-lookup"), new ThreadPoolExecutor.CallerRunsPolicy)
-      .tap(pool => closedWithFunction(() => pool.shutdownNow()))
+      .tap(pool => closedWithFunction[AutoCloseable](() => pool.shutdownNow()))
   }
 
   /**

@@ -14,11 +14,11 @@ abstract class AbstractClickHouseLookupMetrics(group: MetricGroup) {
 
   private val queries, keys, rows, failures = new AtomicLong()
 
-  private val queryCount = group.gauge("lookupQueryCount", new SimpleGauge)
-  private val keyCount = group.gauge("lookupKeyCount", new SimpleGauge)
-  private val rowCount = group.gauge("lookupRowCount", new SimpleGauge)
-  private val failureCount = group.gauge("lookupFailureCount", new SimpleGauge)
-  private val latencyMillis = group.gauge("lookupLatencyMillis", new SimpleGauge)
+  private val queryCount = group.gauge[Long, SimpleGauge]("lookupQueryCount", new SimpleGauge)
+  private val keyCount = group.gauge[Long, SimpleGauge]("lookupKeyCount", new SimpleGauge)
+  private val rowCount = group.gauge[Long, SimpleGauge]("lookupRowCount", new SimpleGauge)
+  private val failureCount = group.gauge[Long, SimpleGauge]("lookupFailureCount", new SimpleGauge)
+  private val latencyMillis = group.gauge[Long, SimpleGauge]("lookupLatencyMillis", new SimpleGauge)
 
   /** A lookup query of `lookupKeys` keys found `foundRows` rows, `latency` after it started */
   def reportLookup(lookupKeys: Int, foundRows: Int, latency: FiniteDuration): Unit = {
