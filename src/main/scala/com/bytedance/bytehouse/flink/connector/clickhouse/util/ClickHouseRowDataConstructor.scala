@@ -201,7 +201,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def constructBigInt(x: CHValue): jl.Long =
     Option(x)
       .map(_.asLong())
-      .getOrElse(0L)
+      .getOrElse(0L): Long
 
   /**
    * Cases are tried in order. Any type not listed throws IllegalArgumentException.
@@ -223,7 +223,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def constructInt(x: CHValue): Integer =
     Option(x)
       .map(_.asInteger())
-      .getOrElse(0)
+      .getOrElse(0): Int
 
   private def deconstructInt(x: Any): CHValue =
     x match {
@@ -240,7 +240,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def constructSmallInt(x: CHValue): jl.Short =
     Option(x)
       .map(_.asShort())
-      .getOrElse(0.toShort)
+      .getOrElse(0.toShort): Short
 
   private def deconstructSmallInt(x: Any): CHValue =
     x match {
@@ -257,7 +257,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def constructTinyInt(x: CHValue): jl.Byte =
     Option(x)
       .map(_.asByte())
-      .getOrElse(0.toByte)
+      .getOrElse(0.toByte): Byte
 
   private def deconstructTinyInt(x: Any): CHValue =
     ClickHouseByteValue.of(x.asInstanceOf[Byte])
@@ -265,7 +265,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def constructDouble(x: CHValue): jl.Double =
     Option(x)
       .map(_.asDouble())
-      .getOrElse(0D)
+      .getOrElse(0D): Double
 
   private def deconstructDouble(x: Any): CHValue =
     ClickHouseDoubleValue.of(x.asInstanceOf[Double])
@@ -273,7 +273,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def constructFloat(x: CHValue): jl.Float =
     Option(x)
       .map(_.asFloat())
-      .getOrElse(0F)
+      .getOrElse(0F): Float
 
   private def deconstructFloat(x: Any): CHValue =
     ClickHouseFloatValue.of(x.asInstanceOf[Float])

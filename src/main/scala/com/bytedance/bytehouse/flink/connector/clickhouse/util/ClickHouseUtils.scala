@@ -8,7 +8,7 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.jdbc.ClickHouseJdbc.Co
 import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardDiscovery
 import com.bytedance.bytehouse.flink.connector.clickhouse.source.split.ClickHouseSourceSplit
 import com.bytedance.bytehouse.jdbc.JdbcStatement.StatementMagnet
-import com.clickhouse.client.{ClickHouseClient, ClickHouseCredentials, ClickHouseNode, ClickHouseProtocol, ClickHouseResponse}
+import com.clickhouse.client.{ClickHouseClient, ClickHouseCredentials, ClickHouseNode, ClickHouseProtocol, ClickHouseRequest, ClickHouseResponse}
 import com.clickhouse.data.{ClickHouseCompression, ClickHouseFormat}
 
 import collection.JavaConverters._
@@ -58,6 +58,7 @@ object ClickHouseUtils {
   def executeQuery(endpoint: ClickHouseNode,
                    client: ClickHouseClient, sql: String): ClickHouseResponse = {
     client.read(endpoint)
+      .asInstanceOf[ClickHouseRequest[T] forSome { type T <: ClickHouseRequest[T] }]
       .format(ClickHouseFormat.RowBinaryWithNamesAndTypes)
       .query(sql)
       .compressServerResponse(ClickHouseCompression.ZSTD)

@@ -11,12 +11,15 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.util.ClickHouseUtils
  */
 final case class ClickHouseSplitEnumeratorState(
   totalRecords: Long,
-  maxSplitSize: Long)
-  extends AbstractBatchSplitEnumeratorState[ClickHouseSourceSplit](totalRecords, maxSplitSize, 0L) {
+  maxSplitSize: Long,
+  startOffset: Long = 0L)
+  extends AbstractBatchSplitEnumeratorState[ClickHouseSourceSplit](totalRecords, maxSplitSize, startOffset) {
 
   override protected def createSplit(offset: Long, length: Long): ClickHouseSourceSplit = {
     new ClickHouseSourceSplit(offset, length)
   }
+
+  override protected def withStartOffset(offset: Long): ClickHouseSplitEnumeratorState = copy(startOffset = offset)
 }
 
 object ClickHouseSplitEnumeratorState {

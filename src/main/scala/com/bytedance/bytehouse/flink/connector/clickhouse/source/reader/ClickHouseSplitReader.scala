@@ -30,7 +30,7 @@ final class ClickHouseSplitReader(
     ClickHouseUtils.executeAndProcessQuery(
       clickhouseServer,
       clickhouseClient,
-      ClickHouseUtils.sqlScanTable(config, split),
+      ClickHouseUtils.sqlScanTable(config, split))(
       response => new ju.ArrayList[RichClickHouseRecord](collectorCapacity) tap { l =>
         response.records().forEach { r =>
           l.add(new RichClickHouseRecord(r.copy()))

@@ -25,7 +25,7 @@ object ClickHouseSplitSerializer extends SimpleFixedVersionedSerializer[ClickHou
   override protected def deserialize(serialized: Array[Byte]): ClickHouseSourceSplit = {
     // Decoding failures are rethrown as IOException with the circe error kept as the cause.
     serialized.deserializedAs[ClickHouseSourceSplit].getOrElseThrow { x =>
-      new IOException("Failed to deserialize bytes to OdpsSourceSplit instance", x)
+      new IOException("Failed to deserialize bytes to ClickHouseSourceSplit instance", x)
     }
   }
 }
