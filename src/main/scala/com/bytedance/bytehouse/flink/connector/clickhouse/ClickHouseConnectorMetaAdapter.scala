@@ -184,6 +184,7 @@ abstract class AbstractClickHouseConnectorMetaAdapter() extends ConnectorMetaAda
     providedUpdateColumns,
     timestampOffset,
     querySettings,
+    queryIdPrefix,
     sinkDataValidationMode,
     metricsUpdateInterval,
     metricsLogLevel,
@@ -194,5 +195,6 @@ abstract class AbstractClickHouseConnectorMetaAdapter() extends ConnectorMetaAda
     enableLogRecordsOut,
     collapsingSignColumnName,
     waitForCheckpointDrainBuffer,
+    isPartialUpsertIgnoreNull,
   ).map(_.fromExternalToInternal).toMap
 }
