@@ -17,7 +17,7 @@ final class ClickHouseShardDiscovery(config: ClickHouseConfig) extends ShardDisc
    * Built and logged once, on first access.
    */
   override protected lazy val strategy: ShardDiscoveryLike = {
-    log.info(s"ClickHouse shard discovery kind: ${config.typedShardDiscoveryKind().name}")
+    log.info(s"ClickHouse shard discovery kind: ${config.typedShardDiscoveryKind.name}")
     config.getShardDiscovery
   }
 }
