@@ -340,7 +340,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
 
   private def constructTimestamp(precision: Int)(x: CHValue): TimestampData =
     Option(x)
-      .map(_.asDateTime(precision))
+      .flatMap(v => Option(v.asDateTime(precision)))
       .map(TimestampData.fromLocalDateTime)
       .orNull
 
@@ -360,7 +360,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
    */
   private def constructTimestampWithTimeZone(x: CHValue): TimestampData =
     Option(x)
-      .map(_.asZonedDateTime())
+      .flatMap(v => Option(v.asZonedDateTime()))
       .map(_.toLocalDateTime)
       .map(TimestampData.fromLocalDateTime)
       .orNull
@@ -381,7 +381,7 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
    */
   private def constructDecimal(precision: Int, scale: Int)(x: CHValue): DecimalData =
     Option(x)
-      .map(_.asBigDecimal(scale))
+      .flatMap(v => Option(v.asBigDecimal(scale)))
       .map(DecimalData.fromBigDecimal(_, precision, scale))
       .orNull
 
