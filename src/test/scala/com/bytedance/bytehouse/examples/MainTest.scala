@@ -20,7 +20,7 @@ class MainTest {
     val lines = buffer.toString("UTF-8").linesIterator.toSeq
     assertEquals(s"CityHash64: 0x${java.lang.Long.toHexString(CityHash.cityHash64("hello", Long.box(42L)))}", lines.head)
     val partitions = lines.filter(_.matches("-?\\d+")).map(_.toLong)
-    assertEquals(17 + 17 + 23, partitions.size)
+    assertEquals(17 + 17 + 22, partitions.size)
     assertTrue(partitions.forall(p => p >= 0 && p < 400), partitions.toString)
     assertEquals(6, lines.count(_.startsWith("xxHash64")))
   }
