@@ -477,9 +477,9 @@ static u64 num_hash64(uint8_t *mag, size_t nbytes, int negative) {
     return h;
 }
 
-/* DtsPartitionHash's test for an integer string: [-+]?[0-9]+ */
+/* DtsPartitionHash's test for an integer string: -?[0-9]+ (its number parser refuses a leading '+') */
 static int is_integer_string(const uint8_t *s, size_t len) {
-    size_t i = (len > 0 && (s[0] == '-' || s[0] == '+')) ? 1 : 0;
+    size_t i = (len > 0 && s[0] == '-') ? 1 : 0;
     if (i == len) return 0;
     for (; i < len; i++) if (s[i] < '0' || s[i] > '9') return 0;
     return 1;
@@ -508,7 +508,7 @@ JNIEXPORT jlong JNICALL Java_com_bytedance_bytehouse_DtsPartition_dtspartition(J
         if (s == NULL) return 0;
         if (is_integer_string(s, len)) {
             /* decimal digits to a little-endian magnitude: mag = mag * 10 + digit */
-            size_t start = (s[0] == '-' || s[0] == '+') ? 1 : 0, nbytes = len / 2 + 2;
+            size_t start = s[0] == '-' ? 1 : 0, nbytes = len / 2 + 2;
             uint8_t *mag = calloc(nbytes, 1);
             for (size_t i = start; i < len; i++) {
                 unsigned carry = s[i] - '0';

@@ -4,6 +4,8 @@ import com.bytedance.bytehouse.expr4s.FunctionExpr
 import shaded.bytehouse.com.google.common.primitives.{UnsignedInteger, UnsignedLong}
 import shaded.bytehouse.net.openhft.hashing.LongHashFunction
 
+import java.nio.charset.StandardCharsets
+
 /**
  * The name gets an "x<N>" suffix only when there is more than one argument. For example,
  * "xxHash64" with 3 arguments becomes "xxHash64x3".
@@ -37,7 +39,7 @@ abstract class AbstractXxHash64(funcName: String, seed: Long, numArgs: Int)
   private def applyToOne: Any => UnsignedLong = {
     // Null is matched before the typed cases because type patterns never match null. The value
     // used for null comes from the subclass.
-    case a: Any if a == null              => nullHash
+    case null                             => nullHash
     case x: String                        => apply(x)
     case x: UnsignedLong                  => apply(x)
     case x: Long                          => apply(x)
@@ -51,11 +53,8 @@ abstract class AbstractXxHash64(funcName: String, seed: Long, numArgs: Int)
   }
 
   protected def nullHash: UnsignedLong
-  /**
-   * getBytes uses the platform default charset, so non-ASCII strings may hash differently across
-   * JVMs.
-   */
-  final def apply(x: String): UnsignedLong = toReturnType(hashFunc.hashBytes(x.getBytes))
+  /** A string is hashed as its UTF-8 bytes, as ClickHouse stores it. */
+  final def apply(x: String): UnsignedLong = toReturnType(hashFunc.hashBytes(x.getBytes(StandardCharsets.UTF_8)))
 
   final def apply(x: UnsignedLong): UnsignedLong = apply(x.longValue())
 

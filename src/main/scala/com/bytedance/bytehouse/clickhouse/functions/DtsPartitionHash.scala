@@ -4,6 +4,7 @@ import com.bytedance.bytehouse.expr4s.FunctionExpr
 import shaded.bytehouse.com.google.common.primitives.{UnsignedInteger, UnsignedLong}
 
 import java.math.BigInteger
+import java.nio.charset.StandardCharsets
 
 class DtsPartitionHash(numArgs: Int) extends FunctionExpr("dtspartition", numArgs) {
   override type ReturnType = BigInteger
@@ -19,7 +20,7 @@ class DtsPartitionHash(numArgs: Int) extends FunctionExpr("dtspartition", numArg
 
   private def applyToOne: Any => BigInteger = {
     // Null is matched before the typed cases and maps to zero.
-    case a: Any if a == null           => BigInteger.ZERO
+    case null                          => BigInteger.ZERO
     case x: UnsignedLong               => apply(x)
     case x: Long                       => apply(x)
     case x: UnsignedInteger            => apply(x)
@@ -34,12 +35,12 @@ class DtsPartitionHash(numArgs: Int) extends FunctionExpr("dtspartition", numArg
 
   def apply(x: String): BigInteger = {
     // Integer strings go through numHash64, so "42" hashes the same as 42L. Any other string is
-    // hashed as its default-charset bytes.
+    // hashed as its UTF-8 bytes.
     if (isConvertibleToBigInteger(x)) {
       val num = new BigInteger(x)
       DoradoCityHashImpl.numHash64(num)
     } else {
-      val bytes = x.getBytes
+      val bytes = x.getBytes(StandardCharsets.UTF_8)
       val hash64 = DoradoCityHashImpl.cityHash64(bytes, 0, bytes.length)
       DoradoCityHashImpl.long2UnsignedBigInteger(hash64)
     }

@@ -10,8 +10,8 @@ class PythonPartitionHash(numArgs: Int) extends FunctionExpr("pythonpartition", 
   override def applyToAny(args: Any*): Long = {
     // The arity must match exactly, even though only the first two arguments are read.
     require(
-      args.length == super.numArgs,
-      s"Illegal number of arguments for '$name': [Expected] ${super.numArgs}', [Actual] ${args.length}"
+      args.length == numArgs,
+      s"Illegal number of arguments for '$name': [Expected] ${numArgs}', [Actual] ${args.length}"
     )
     // The second argument is parsed as a Double and truncated, so "3.9" becomes 3. Non-numeric
     // text throws NumberFormatException.
