@@ -1,0 +1,50 @@
+package com.bytedance.bytehouse.flink.connector.clickhouse.api.java
+
+import com.bytedance.bytehouse.flink.connector.clickhouse.{ClickHouseConfig, ClickHouseSinkFunction}
+import org.apache.flink.table.catalog.ResolvedSchema
+
+import scala.jdk.DurationConverters._
+
+/**
+ * Sets up a sink function: each setting returns a new builder (see `copy`), and `build()` makes
+ * the sink function of the rows of `schema` into the table of `config`.
+ *
+ * @tparam T    the type of the rows
+ * @tparam Self the type of the builder
+ */
+trait ClickHouseSinkFunctionBuilderLike[T, Self <: ClickHouseSinkFunctionBuilderLike[T, Self]] {
+
+  protected val schema: ResolvedSchema
+  protected val config: ClickHouseConfig
+
+  protected def copy(newSchema: ResolvedSchema, newConfig: ClickHouseConfig): Self
+
+  protected def buildSinkFunction(): ClickHouseSinkFunction[T]
+
+  def build(): ClickHouseSinkFunction[T] = {
+    require(schema.getColumnCount > 0, "The schema of the rows has no columns; set it with withSchema")
+    buildSinkFunction()
+  }
+
+  /** The columns of the rows, in order (and the primary key, the key of an upsert). */
+  def withSchema(newSchema: ResolvedSchema): Self = copy(newSchema, config)
+
+  /** How the shards of the cluster are found: a `ClickHouseShardDiscoveryKind` name and the address it asks. */
+  def withShardDiscovery(kind: String, host: String, port: Int): Self =
+    copy(schema, config.copy(shardDiscoveryKind = kind, shardDiscoveryServiceHost = host, shardDiscoveryServicePort = port))
+
+  def withCredentials(username: String, password: String): Self =
+    copy(schema, config.copy(username = Option(username), password = Option(password)))
+
+  /** A `ClickHouseShardingStrategy` name, with the key columns and expression (each may be null). */
+  def withSharding(strategy: String, key: String, expression: String): Self =
+    copy(schema, config.copy(shardingStrategy = strategy, shardingKey = Option(key), shardingExpression = Option(expression)))
+
+  def withFlushBatchSize(size: Int): Self = copy(schema, config.copy(flushBatchSize = size))
+
+  def withFlushInterval(interval: java.time.Duration): Self = copy(schema, config.copy(flushInterval = interval.toScala))
+
+  /** How many times a failed flush is retried, and the cap of the backoff between the attempts. */
+  def withFlushMaxRetries(maxRetries: Int, maxBackoff: java.time.Duration): Self =
+    copy(schema, config.copy(flushMaxRetries = maxRetries, jdbcMaxRetryBackoff = maxBackoff.toScala))
+}
