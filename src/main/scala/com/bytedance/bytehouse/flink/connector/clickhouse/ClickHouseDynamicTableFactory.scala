@@ -2,6 +2,7 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import com.bytedance.bytehouse.flink.sdk.ConnectorMetaAdapter
 import org.apache.flink.configuration.{ConfigOption, ReadableConfig}
+import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.connector.sink.DynamicTableSink
 import org.apache.flink.table.factories.{DynamicTableFactory, DynamicTableSinkFactory, FactoryUtil}
 
@@ -29,7 +30,11 @@ abstract class AbstractClickHouseDynamicTableFactory(metaAdapter: ConnectorMetaA
   override def createDynamicTableSink(context: DynamicTableFactory.Context): DynamicTableSink = {
     val helper = FactoryUtil.createTableFactoryHelper(this, context)
     helper.validate()
-    new ClickHouseTableSink(context.getCatalogTable.getResolvedSchema, ClickHouseDynamicTableFactory.configOf(helper.getOptions, kind))
+    // The sink is given the physical columns only
+    val schema = context.getCatalogTable.getResolvedSchema
+    val physicalSchema = new ResolvedSchema(schema.getColumns.asScala.filter(_.isPhysical).asJava,
+      java.util.Collections.emptyList(), schema.getPrimaryKey.orElse(null))
+    new ClickHouseTableSink(physicalSchema, ClickHouseDynamicTableFactory.configOf(helper.getOptions, kind))
   }
 }
 

@@ -20,7 +20,6 @@ import org.apache.flink.table.data.{RowData, StringData}
 import org.apache.flink.table.runtime.typeutils.InternalTypeInfo
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.RowType
-import org.apache.flink.types.RowKind
 import org.apache.logging.log4j.LogManager
 import shaded.bytehouse.com.google.common.util.concurrent.RateLimiter
 
@@ -42,9 +41,9 @@ import scala.util.{Failure, Success, Try}
  * sharding) and group (by the group-by expression); a batch is flushed when it holds
  * `flushBatchSize` rows or would hold more than `maxPartitionsPerBatch` partitions, and every
  * batch every `flushInterval`, on `flush()` and at `close()`. Flushes run on `flushParallelism`
- * writers (one per shard at a time, so a shard's rows keep their order), each taking at most
- * `flushQueueCapacity` waiting batches, and a failed one is retried `flushMaxRetries` times after
- * an exponential backoff of at most `jdbcMaxRetryBackoff`.
+ * writers (the batches of one shard and group always on the same writer, so they keep their
+ * order), each taking at most `flushQueueCapacity` waiting batches, and a failed one is retried
+ * `flushMaxRetries` times after an exponential backoff of at most `jdbcMaxRetryBackoff`.
  *
  * @param typeInfo the type of the rows; its serializer copies reused rows and checkpoints
  *                 buffered ones (a generic RowData type is replaced by the row type of the fields)
@@ -61,9 +60,6 @@ abstract class ClickHouseShardOutputFormat(
     s"Mismatching numbers of field names (${fieldNames.length}) and field types (${fieldTypes.length})")
 
   @transient private lazy val log = LogManager.getLogger(getClass)
-
-  /** Whether the row is written at all */
-  protected def isWritten(row: RowData): Boolean
 
   /** The statement the row is written with */
   protected def generatedSqlOf(row: RowData): String
@@ -134,7 +130,7 @@ abstract class ClickHouseShardOutputFormat(
     copier = Option.when(runtimeContext.isObjectReuseEnabled)(runtimeContext.createSerializer(rowTypeInfo))
     // A bad setting fails here rather than at the first row
     validator; shardOf; groupOf; partitionOf
-    workers = IndexedSeq.fill(config.flushParallelism.getOrElse(1))(newWorker())
+    workers = IndexedSeq.fill(config.retrieveFlushParallelism.getOrElse(1))(newWorker())
     val s = Executors.newSingleThreadScheduledExecutor(daemonThreads("clickhouse-sink-scheduler"))
     scheduler = Some(s)
     s.scheduleWithFixedDelay(() => Try(submitAll()).failed.foreach(ex => log.error("Periodic flush failed", ex)),
@@ -148,10 +144,8 @@ abstract class ClickHouseShardOutputFormat(
     metrics.recordsIn.incrementAndGet()
     if (config.logRecordsIn) log.info(s"Record in: $row")
     rateLimiter.foreach(_.acquire())
-    if (isWritten(row)) {
-      if (validator.forall(_.validate(row))) add(copier.fold(row)(_.copy(row)))
-      else metrics.invalidRecords.incrementAndGet()
-    }
+    if (validator.forall(_.validate(row))) add(copier.fold(row)(_.copy(row)))
+    else metrics.invalidRecords.incrementAndGet()
   }
 
   /** Takes back rows that a checkpoint kept (see `snapshot`). */
@@ -293,8 +287,6 @@ object ClickHouseShardOutputFormat {
 
     @transient private lazy val sql = ByteHouseCeSqlUtils.sqlInsert(fieldNames, config)
 
-    override protected def isWritten(row: RowData): Boolean = true
-
     override protected def generatedSqlOf(row: RowData): String = sql
 
     override protected def newRowSerializer(): RowSerializer =
@@ -302,10 +294,12 @@ object ClickHouseShardOutputFormat {
   }
 
   /**
-   * Writes a changelog by the sink mode: with a collapsing sign column, every row with its sign;
-   * with update columns (`providedUpdateColumns`), the key and those columns of each row (a
-   * retracting row sets them to NULL); otherwise every row with the delete flag of the unique key
-   * table (UPDATE_BEFORE rows are dropped, except in UPSERT_ALL mode).
+   * Writes a changelog: with a collapsing sign column, every row with its sign; with update columns
+   * (`providedUpdateColumns`), the key and those columns of each row (a retracting row, DELETE or
+   * UPDATE_BEFORE, sets them to NULL); otherwise every row with the delete flag of the unique key
+   * table (1 for a retracting row). An UPDATE_BEFORE row is written too: it may retract a key that
+   * no UPDATE_AFTER row follows (the table sink asks the planner for no such rows in upsert mode
+   * when it has the key).
    */
   final class Upsert(
       config: ClickHouseConfig,
@@ -314,11 +308,10 @@ object ClickHouseShardOutputFormat {
       typeInfo: TypeInformation[RowData]
   )(implicit sinkMode: SinkMode) extends ClickHouseShardOutputFormat(config, fieldNames, fieldTypes, typeInfo) {
 
-    // Only what is serializable is kept of the sink mode
-    private val (writesAllRowKinds, upsertKey) = sinkMode match {
+    // Only what is serializable is kept of the sink mode: the key
+    private val upsertKey: Set[String] = sinkMode match {
       case mode: SinkMode.UpsertLike =>
-        (mode.isInstanceOf[SinkMode.UpsertAll],
-          mode.schema.getPrimaryKey.toScala.map(_.getColumns.asScala.toSet).getOrElse(Set.empty[String]))
+        mode.schema.getPrimaryKey.toScala.map(_.getColumns.asScala.toSet).getOrElse(Set.empty[String])
       case other => throw new IllegalArgumentException(s"Not an upsert sink mode: ${other.typeName}")
     }
 
@@ -331,9 +324,6 @@ object ClickHouseShardOutputFormat {
 
     @transient private lazy val sql =
       ByteHouseCeSqlUtils.sqlUpsert(fieldNames, config, UniqueKeyTableSqlUtils.Op.Delete)
-
-    override protected def isWritten(row: RowData): Boolean =
-      writesAllRowKinds || row.getRowKind != RowKind.UPDATE_BEFORE
 
     override protected def generatedSqlOf(row: RowData): String = partialSerializer match {
       case Some(s) => ByteHouseCeSqlUtils.sqlUpsert(s.columnsOf(row), config, isPartial = true)

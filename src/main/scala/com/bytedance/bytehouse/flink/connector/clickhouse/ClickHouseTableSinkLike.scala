@@ -1,14 +1,18 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
+import com.bytedance.bytehouse.flink.table.RowKindUtils.SinkMode
 import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.connector.ChangelogMode
 import org.apache.flink.table.connector.sink.DynamicTableSink.SinkRuntimeProvider
 import org.apache.flink.table.connector.sink.{DynamicTableSink, SinkFunctionProvider}
 import org.apache.flink.table.data.RowData
+import org.apache.flink.types.RowKind
 
 /**
- * A table sink that takes every change its input makes (the sink mode decides what it writes) and
- * remembers the input's changelog mode for that decision.
+ * A table sink that takes the changes its input makes and remembers the input's changelog mode,
+ * on which the sink mode depends. In upsert mode with a primary key, the planner is asked for
+ * changes without UPDATE_BEFORE rows (an update then comes as its new row, a retraction as a
+ * DELETE); otherwise every change comes as it is.
  */
 trait ClickHouseTableSinkLike extends DynamicTableSink {
 
@@ -24,7 +28,13 @@ trait ClickHouseTableSinkLike extends DynamicTableSink {
 
   override def getChangelogMode(requestedMode: ChangelogMode): ChangelogMode = {
     upstreamChangelogMode = Some(requestedMode)
-    requestedMode
+    config.getSinkMode(upstreamChangelogMode, schema, None) match {
+      case _: SinkMode.Upsert if schema.getPrimaryKey.isPresent && requestedMode.contains(RowKind.UPDATE_BEFORE) =>
+        val builder = ChangelogMode.newBuilder()
+        requestedMode.getContainedKinds.forEach(kind => if (kind != RowKind.UPDATE_BEFORE) builder.addContainedKind(kind))
+        builder.build()
+      case _ => requestedMode
+    }
   }
 
   protected def sinkFunctionProviderOf(f: ClickHouseSinkFunction[RowData]): SinkRuntimeProvider =

@@ -18,9 +18,6 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
     timeoutExecuteFlush: Duration = Duration.Inf
 ) extends AutoCloseable {
 
-  /** The number of shards, one prepared statement each */
-  def numShards: Int = opPreparedStmt.arms.size
-
   /**
    * Executes the rows as one batch on the shard `shardIndex`, or on any shard if None (the
    * statement octopus retries and fails over as it does).

@@ -31,7 +31,8 @@ class RowDataValidator(
    */
   def validate(row: RowData): Boolean = {
     val problems = fieldNames.indices.flatMap { i =>
-      val value = getters(i).getFieldOrNull(row)
+      // A getter of a NOT NULL type reads no null, so nulls are looked for first
+      val value = if (row.isNullAt(i)) null else getters(i).getFieldOrNull(row)
       problemOf(fieldTypes(i).getLogicalType, value).map { problem =>
         s"${fieldNames(i)}: $problem" + (if (logInvalidFieldValue) s" [value: $value]" else "")
       }

@@ -2,6 +2,7 @@ package com.bytedance.bytehouse.flink.connector.clickhouse.api.java
 
 import com.bytedance.bytehouse.flink.connector.clickhouse.{ClickHouseConfig, ClickHouseSinkFunction}
 import org.apache.flink.table.catalog.ResolvedSchema
+import org.apache.flink.table.data.RowData
 
 import scala.jdk.DurationConverters._
 
@@ -12,7 +13,7 @@ import scala.jdk.DurationConverters._
  * @tparam T    the type of the rows
  * @tparam Self the type of the builder
  */
-trait ClickHouseSinkFunctionBuilderLike[T, Self <: ClickHouseSinkFunctionBuilderLike[T, Self]] {
+trait ClickHouseSinkFunctionBuilderLike[T <: RowData, Self <: ClickHouseSinkFunctionBuilderLike[T, Self]] {
 
   protected val schema: ResolvedSchema
   protected val config: ClickHouseConfig
@@ -43,6 +44,9 @@ trait ClickHouseSinkFunctionBuilderLike[T, Self <: ClickHouseSinkFunctionBuilder
   def withFlushBatchSize(size: Int): Self = copy(schema, config.copy(flushBatchSize = size))
 
   def withFlushInterval(interval: java.time.Duration): Self = copy(schema, config.copy(flushInterval = interval.toScala))
+
+  /** A `RowDataValidator.ValidationMode` name: NONE, SKIP or FAIL (invalid rows). */
+  def withSinkDataValidationMode(mode: String): Self = copy(schema, config.copy(sinkDataValidationMode = mode))
 
   /** How many times a failed flush is retried, and the cap of the backoff between the attempts. */
   def withFlushMaxRetries(maxRetries: Int, maxBackoff: java.time.Duration): Self =
