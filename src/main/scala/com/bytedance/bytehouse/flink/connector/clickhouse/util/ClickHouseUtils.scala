@@ -110,7 +110,7 @@ object ClickHouseUtils {
     // The common-table setting is placed after the base properties so that both reach
     // mergeStringValue under the customSettings key, rather than one silently replacing the other.
     val patchedProps = Properties.PropertiesType
-      .mergeStringValue(customSettings, baseConfig.properties ++ addonProps)
+      .mergeStringValue(customSettings, baseConfig.properties, addonProps)
     val patchedConfig = baseConfig.copy(properties = patchedProps)
     return patchedConfig
   }
