@@ -4,7 +4,8 @@ import com.bytedance.bytehouse.flink.sdk.ConnectorMetaAdapter
 import org.apache.flink.configuration.{ConfigOption, ReadableConfig}
 import org.apache.flink.table.catalog.ResolvedSchema
 import org.apache.flink.table.connector.sink.DynamicTableSink
-import org.apache.flink.table.factories.{DynamicTableFactory, DynamicTableSinkFactory, FactoryUtil}
+import org.apache.flink.table.connector.source.DynamicTableSource
+import org.apache.flink.table.factories.{DynamicTableFactory, DynamicTableSinkFactory, DynamicTableSourceFactory, FactoryUtil}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration.Duration
@@ -16,7 +17,8 @@ import scala.jdk.OptionConverters._
  * of [[ClickHouseConfigOptions]]) make the [[ClickHouseConfig]] of the table, of the
  * [[ClickHouseKind]] that the instance name names.
  */
-abstract class AbstractClickHouseDynamicTableFactory(metaAdapter: ConnectorMetaAdapter) extends DynamicTableSinkFactory {
+abstract class AbstractClickHouseDynamicTableFactory(metaAdapter: ConnectorMetaAdapter) extends DynamicTableSinkFactory
+    with DynamicTableSourceFactory {
 
   protected val kind: ClickHouseKind = ClickHouseKind.forName(metaAdapter.instanceName)
     .getOrElse(throw new IllegalArgumentException(s"No ClickHouse kind of connector ${metaAdapter.instanceName}"))
@@ -35,6 +37,13 @@ abstract class AbstractClickHouseDynamicTableFactory(metaAdapter: ConnectorMetaA
     val physicalSchema = new ResolvedSchema(schema.getColumns.asScala.filter(_.isPhysical).asJava,
       java.util.Collections.emptyList(), schema.getPrimaryKey.orElse(null))
     new ClickHouseTableSink(physicalSchema, ClickHouseDynamicTableFactory.configOf(helper.getOptions, kind))
+  }
+
+  /** The source reads and looks up the physical columns of the schema */
+  override def createDynamicTableSource(context: DynamicTableFactory.Context): DynamicTableSource = {
+    val helper = FactoryUtil.createTableFactoryHelper(this, context)
+    helper.validate()
+    new ClickHouseTableSource(context.getCatalogTable.getResolvedSchema, ClickHouseDynamicTableFactory.configOf(helper.getOptions, kind))
   }
 }
 
