@@ -1,3 +1,4 @@
+// Stand-in for a ClickHouse / ByteHouse CE server (test and demo use only); see the class comment below.
 package stubs.clickhouse;
 
 import com.clickhouse.data.stream.Lz4OutputStream;
