@@ -7,7 +7,6 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardD
 import com.bytedance.bytehouse.jdbc.LazyStatement
 import com.bytedance.bytehouse.jdbc.ResultSetUtils._
 import com.clickhouse.data.{ClickHouseColumn, ClickHouseDataType}
-import com.clickhouse.data.ClickHouseDataType._
 import org.apache.flink.table.api.{DataTypes, Schema}
 import org.apache.flink.table.catalog._
 import org.apache.flink.table.catalog.GenericInMemoryCatalogFactoryOptions.DEFAULT_DATABASE
@@ -212,6 +211,7 @@ object ClickhouseCatalog {
   private def dataTypeOf(clickHouseType: String): DataType = dataTypeOf(ClickHouseColumn.of("", clickHouseType))
 
   private def dataTypeOf(column: ClickHouseColumn): DataType = {
+    import ClickHouseDataType._
     val dataType = column.getDataType match {
       case Bool => DataTypes.BOOLEAN()
       case Int8 => DataTypes.TINYINT()

@@ -26,6 +26,7 @@ class ClickhouseCatalogTest {
     tEnv.executeSql("CREATE CATALOG ch WITH ('type' = 'bytehouse-ce', 'default-database' = 'shop', " +
       "'connector' = 'bytehouse-ce', 'cluster-name' = 'c1', 'shard-discovery-kind' = 'SYSTEM_CLUSTERS', " +
       s"'shard-discovery-service-host' = '127.0.0.1', 'shard-discovery-service-port' = '${server.port}', " +
+      s"""'address-mapping' = '"''127.0.0.1'':''127.0.0.1:${server.port}''"', """ +
       "'username' = 'default', 'password' = '')")
     tEnv.useCatalog("ch")
     def rows(sql: String) = tEnv.executeSql(sql).collect().asScala.toList
