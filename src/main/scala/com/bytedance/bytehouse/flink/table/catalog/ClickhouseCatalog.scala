@@ -1,12 +1,13 @@
 package com.bytedance.bytehouse.flink.table.catalog
 
 import com.bytedance.bytehouse.commons.Using
-import com.bytedance.bytehouse.flink.connector.clickhouse.{ClickHouseConfig, ClickHouseConfigOptions}
+import com.bytedance.bytehouse.flink.connector.clickhouse.{ClickHouseConfig, ClickHouseConfigOptions, ClickHouseDynamicTableFactory, ClickHouseKind}
 import com.bytedance.bytehouse.flink.connector.clickhouse.jdbc.{ClickHouseJdbc, ClickHouseJdbcStatementOctopus}
 import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardDiscovery
 import com.bytedance.bytehouse.jdbc.LazyStatement
 import com.bytedance.bytehouse.jdbc.ResultSetUtils._
 import com.clickhouse.data.{ClickHouseColumn, ClickHouseDataType}
+import org.apache.flink.configuration.Configuration
 import org.apache.flink.table.api.{DataTypes, Schema}
 import org.apache.flink.table.catalog._
 import org.apache.flink.table.catalog.GenericInMemoryCatalogFactoryOptions.DEFAULT_DATABASE
@@ -37,7 +38,11 @@ class ClickhouseCatalog(name: String, defaultDatabase: String, options: util.Map
   private val nameColumn = ValueStringParsers.SingleColumn("name")
 
   /** The connector's config of the catalog: its options in the default database, with no table. */
-  private lazy val config: ClickHouseConfig = ClickHouseConfig.from(tableOptions(defaultDatabase, None))
+  private lazy val config: ClickHouseConfig = {
+    val connector = options.get(ClickHouseConfigOptions.CONNECTOR.key)
+    val kind = ClickHouseKind.forName(connector).getOrElse(throw new IllegalArgumentException(s"No ClickHouse kind of connector $connector"))
+    ClickHouseDynamicTableFactory.configOf(Configuration.fromMap(tableOptions(defaultDatabase, None)), kind)
+  }
 
   private var statement: Option[ClickHouseJdbcStatementOctopus] = None
 
