@@ -99,7 +99,7 @@ object ClickHouseDynamicTableFactory {
       apiUserId = opt(apiUserId),
       authApi = options.get(authApi),
       gatewayHost = opt(gatewayHost),
-      gatewayPort = int(gatewayPort),
+      gatewayPort = Some(options.get(gatewayPort).intValue),
       accessToken = opt(accessToken),
       clusterName = options.get(clusterName),
       database = options.get(database),

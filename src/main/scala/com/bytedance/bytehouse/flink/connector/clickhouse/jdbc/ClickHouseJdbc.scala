@@ -25,7 +25,7 @@ object ClickHouseJdbc {
     extends JdbcOctopus.Config {
 
     /**
-     * @return properties with the password masked and the custom settings single-quoted.
+     * @return properties with the password and custom HTTP headers masked and the custom settings single-quoted.
      */
     override lazy val desensitizedProperties: PropertiesType = {
       // The password is masked whatever its value. The custom settings are a single
@@ -33,6 +33,8 @@ object ClickHouseJdbc {
       properties.map {
         case (DriverSettingKeyNames.password, _) =>
           DriverSettingKeyNames.password -> "####"
+        case (DriverSettingKeyNames.customHttpHeaders, _) =>
+          DriverSettingKeyNames.customHttpHeaders -> "####"
         case (DriverSettingKeyNames.customSettings, value) =>
           DriverSettingKeyNames.customSettings -> String.valueOf(value).singleQuoted
         case t => t
@@ -80,7 +82,8 @@ object ClickHouseJdbc {
       )
     }
 
-    private def directConnectionPropertiesBy(ckConfig: ClickHouseConfig): PropertiesType = {
+    // An access token takes precedence: it is sent as the Authorization header, as ClickHouseCredentials.fromAccessToken does
+    private def directConnectionPropertiesBy(ckConfig: ClickHouseConfig): PropertiesType = ckConfig.accessToken.fold {
       (ckConfig.username orElse envUsername.get()) match {
         case Some(username) =>
           val password = (ckConfig.password orElse envPassword.get())
@@ -94,7 +97,7 @@ object ClickHouseJdbc {
           log.warn("Missing username and password for direct JDBC connection")
           PropertiesType.empty
       }
-    }
+    }(token => PropertiesType(DriverSettingKeyNames.customHttpHeaders -> s"authorization=$token"))
 
     private def customProps(ckConfig: ClickHouseConfig): PropertiesType = {
       val jdbcSettings = ckConfig.jdbcCustomSettings.map { settings =>
