@@ -6,11 +6,8 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardD
 import com.bytedance.bytehouse.flink.table.RowKindUtils.SinkMode
 import com.bytedance.bytehouse.jdbc.LazyStatement
 import com.bytedance.bytehouse.jdbc.ResultSetUtils._
-import com.clickhouse.data.{ClickHouseColumn, ClickHouseDataType}
-import com.clickhouse.data.ClickHouseDataType._
-import org.apache.flink.table.api.DataTypes
+import com.bytedance.bytehouse.flink.table.catalog.ClickhouseCatalog
 import org.apache.flink.table.catalog.{Column, ObjectPath, ResolvedSchema}
-import org.apache.flink.table.types.DataType
 import org.apache.logging.log4j.LogManager
 
 /**
@@ -36,7 +33,7 @@ final class CeTableCache(config: ClickHouseConfig) extends ClickHouseTableCache 
         })
     }
     require(columns.nonEmpty, s"Table $path not found")
-    val schema = ResolvedSchema.of(columns.map { case (name, t) => Column.physical(name, CeTableCache.dataTypeOf(t)) }: _*)
+    val schema = ResolvedSchema.of(columns.map { case (name, t) => Column.physical(name, ClickhouseCatalog.dataTypeOf(t)) }: _*)
     val sinkMode =
       if (config.autoInferenceEnable) Using.resource(new ByteHouseCeClient(tableConfig)) { client =>
         if (client.getCachedTableDdlInfo(db, table).optionalClauseUniqueKey.isPresent) SinkMode.Upsert(schema) else SinkMode.Insert
@@ -50,32 +47,4 @@ final class CeTableCache(config: ClickHouseConfig) extends ClickHouseTableCache 
 object CeTableCache {
 
   private val sqlColumns = "SELECT name, type FROM system.columns WHERE database = ? AND table = ? ORDER BY position"
-
-  /**
-   * The Flink type of a ClickHouse column type, kept to the types the row serializers write. A
-   * column is nullable only if its ClickHouse type is Nullable.
-   */
-  private def dataTypeOf(clickHouseType: String): DataType = dataTypeOf(ClickHouseColumn.of("", clickHouseType))
-
-  private def dataTypeOf(column: ClickHouseColumn): DataType = {
-    val dataType = column.getDataType match {
-      case Bool => DataTypes.BOOLEAN()
-      case Int8 => DataTypes.TINYINT()
-      case UInt8 | Int16 => DataTypes.SMALLINT()
-      case UInt16 | Int32 => DataTypes.INT()
-      case UInt32 | Int64 => DataTypes.BIGINT()
-      case UInt64 => DataTypes.DECIMAL(20, 0)
-      case Float32 => DataTypes.FLOAT()
-      case Float64 => DataTypes.DOUBLE()
-      case Decimal | Decimal32 | Decimal64 | Decimal128 => DataTypes.DECIMAL(column.getPrecision, column.getScale)
-      case ClickHouseDataType.String | FixedString | Enum8 | Enum16 | UUID => DataTypes.STRING()
-      case Date | Date32 => DataTypes.DATE()
-      case DateTime | DateTime32 => DataTypes.TIMESTAMP(0)
-      case DateTime64 => DataTypes.TIMESTAMP(column.getScale)
-      case Array => DataTypes.ARRAY(dataTypeOf(column.getNestedColumns.get(0)))
-      case Map => DataTypes.MAP(dataTypeOf(column.getKeyInfo), dataTypeOf(column.getValueInfo))
-      case other => throw new UnsupportedOperationException(s"Unsupported ClickHouse type: $other")
-    }
-    if (column.isNullable) dataType.nullable() else dataType.notNull()
-  }
 }

@@ -213,7 +213,7 @@ object ClickhouseCatalog {
    * The Flink type of a ClickHouse column type, kept to the types the connector's row conversions
    * support. A column is nullable only if its ClickHouse type is Nullable.
    */
-  private def dataTypeOf(clickHouseType: String): DataType = dataTypeOf(ClickHouseColumn.of("", clickHouseType))
+  private[bytehouse] def dataTypeOf(clickHouseType: String): DataType = dataTypeOf(ClickHouseColumn.of("", clickHouseType))
 
   private def dataTypeOf(column: ClickHouseColumn): DataType = {
     import ClickHouseDataType._
