@@ -94,8 +94,8 @@ final class Engine {
             + " host_address String, port UInt16, is_local UInt8, user String, default_database String) ENGINE = SystemClusters")) {
       P p = new P(ddl); p.i = 2; createTable(p, "system", false);
     }
-    for (String db : dbs) syncDb(db, true);
-    for (Table t : tables.values()) sync(t.db, t.name, t);
+    for (String db : dbs) syncDb(db);
+    for (Table t : tables.values()) sync(t);
   }
 
   void close() throws SQLException { h2.close(); }
@@ -219,18 +219,11 @@ final class Engine {
     if (sql.contains("currentUser()") && sql.contains("system.settings")) return handshake(sql, user);
     P p = new P(sql);
     List<Tok> t = p.t;
-    String format = null, onCluster = null, forward = sql;
+    String format = null;
     int f = find(t, 0, t.size(), "FORMAT");
     if (f >= 0 && f + 1 < t.size()) { format = t.get(f + 1).v(); t.subList(f, f + 2).clear(); }
-    int on = find(t, 0, t.size(), "ON");
-    if (on >= 0 && on + 2 < t.size() && p.t.get(on + 1).v().equalsIgnoreCase("CLUSTER")) {
-      onCluster = t.get(on + 2).v();
-      forward = sql.substring(0, t.get(on).s()) + sql.substring(t.get(on + 2).e());
-      t.subList(on, on + 3).clear();
-    }
     int s = p.is(0, "CREATE") ? -1 : find(t, 0, t.size(), "SETTINGS");
     if (s >= 0) { int e = find(t, s, t.size(), "VALUES", "SELECT"); t.subList(s, e < 0 ? t.size() : e).clear(); }
-    if (onCluster != null && !onCluster.equals(server.cluster)) throw new Failure(170, "Requested cluster '" + onCluster + "' not found", "BAD_GET");
     Result r;
     if (p.is(0, "SELECT") || p.is(0, "WITH")) {
       List<Table> dist;
@@ -244,7 +237,6 @@ final class Engine {
     } else {
       synchronized (this) { r = statement(p, db); }
     }
-    if (onCluster != null) for (String shard : server.shards) if (!server.self(shard)) server.post(shard, forward, db, "TabSeparated");
     if (r.format == null) r.format = format;
     return r;
   }
@@ -252,49 +244,14 @@ final class Engine {
   private Result statement(P p, String db) throws Exception {
     if (p.eat("INSERT")) { p.eat("INTO"); return insert(p, db, null, null); }
     if (p.eat("CREATE")) {
-      p.eat("OR", "REPLACE");
       if (p.eat("TABLE")) return createTable(p, db, true);
       if (p.eat("DATABASE")) {
         boolean ine = p.eat("IF", "NOT", "EXISTS");
         String name = p.ident();
         if (dbs.contains(name) && !ine) throw new Failure(82, "Database " + name + " already exists", "DATABASE_ALREADY_EXISTS");
-        if (dbs.add(name)) { update("CREATE SCHEMA " + q(name)); syncDb(name, true); }
+        if (dbs.add(name)) { update("CREATE SCHEMA " + q(name)); syncDb(name); }
         return new Result();
       }
-    }
-    if (p.eat("DROP", "DATABASE")) {
-      boolean ie = p.eat("IF", "EXISTS");
-      String name = p.ident();
-      if (!dbs.contains(name)) { if (ie) return new Result(); throw noDb(name); }
-      update("DROP SCHEMA " + q(name) + " CASCADE");
-      for (Table t : new ArrayList<>(tables.values())) if (t.db.equals(name)) { tables.remove(t.db + "." + t.name); sync(t.db, t.name, null); }
-      dbs.remove(name);
-      syncDb(name, false);
-      return new Result();
-    }
-    if (p.eat("DROP", "TABLE") || p.eat("TRUNCATE")) {
-      boolean drop = p.t.get(0).v().equalsIgnoreCase("DROP");
-      p.eat("TABLE");
-      boolean ie = p.eat("IF", "EXISTS");
-      String[] qn = p.qname(db);
-      if (!tables.containsKey(qn[0] + "." + qn[1]) && ie) return new Result();
-      Table t = table(qn);
-      update((drop ? "DROP TABLE " : "DELETE FROM ") + t.h2());
-      if (drop) { tables.remove(qn[0] + "." + qn[1]); sync(t.db, t.name, null); }
-      return new Result();
-    }
-    if (p.eat("ALTER", "TABLE") || p.eat("DELETE", "FROM")) {
-      boolean alter = p.t.get(0).v().equalsIgnoreCase("ALTER");
-      Table t = table(p.qname(db));
-      if (t.engine.equals("Distributed")) throw new Failure(48, "Table engine Distributed doesn't support mutations", "NOT_IMPLEMENTED");
-      String sql;
-      if (!alter || p.eat("DELETE")) sql = "DELETE FROM " + t.h2() + " " + h2(p.t, p.i, p.t.size(), Map.of());
-      else if (p.eat("UPDATE")) sql = "UPDATE " + t.h2() + " SET " + h2(p.t, p.i, p.t.size(), Map.of());
-      else throw p.syntax();
-      Result r = new Result();
-      h2.setSchema(t.db);
-      r.written = update(sql);
-      return r;
     }
     if (p.eat("SHOW", "CREATE")) {
       p.eat("TABLE");
@@ -302,42 +259,12 @@ final class Engine {
       r.rows.add(new Object[] {table(p.qname(db)).ddl});
       return r;
     }
-    if (p.eat("SHOW", "DATABASES")) return names(dbs, like(p));
-    if (p.eat("SHOW", "TABLES")) {
-      String in = p.eat("FROM") || p.eat("IN") ? p.ident() : db;
-      if (!dbs.contains(in)) throw noDb(in);
-      return names(tables.values().stream().filter(t -> t.db.equals(in)).map(t -> t.name).collect(Collectors.toCollection(TreeSet::new)), like(p));
-    }
-    if (p.eat("DESC") || p.eat("DESCRIBE")) {
-      p.eat("TABLE");
-      Table t = table(p.qname(db));
-      Result r = new Result();
-      for (String c : List.of("name", "type", "default_type", "default_expression", "comment", "codec_expression", "ttl_expression")) r.col(c, "String");
-      for (int i = 0; i < t.cols.size(); i++) r.rows.add(new Object[] {t.cols.get(i), t.types.get(i), "", "", "", "", ""});
+    if (p.eat("SHOW", "DATABASES")) {
+      Result r = new Result().col("name", "String");
+      for (String n : dbs) r.rows.add(new Object[] {n});
       return r;
     }
-    if (p.eat("EXISTS")) {
-      p.eat("TABLE");
-      String[] qn = p.qname(db);
-      Result r = new Result().col("result", "UInt8");
-      r.rows.add(new Object[] {tables.containsKey(qn[0] + "." + qn[1]) ? 1 : 0});
-      return r;
-    }
-    if (p.eat("USE") || p.eat("SET")) return new Result();
     throw p.syntax();
-  }
-
-  private static Pattern like(P p) {
-    if (!p.eat("LIKE")) return null;
-    StringBuilder re = new StringBuilder();
-    for (char c : p.ident().toCharArray()) re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-    return Pattern.compile(re.toString());
-  }
-
-  private static Result names(Set<String> names, Pattern like) {
-    Result r = new Result().col("name", "String");
-    for (String n : names) if (like == null || like.matcher(n).matches()) r.rows.add(new Object[] {n});
-    return r;
   }
 
   private Table table(String[] qn) {
@@ -452,22 +379,18 @@ final class Engine {
         .append(t.key.stream().map(Engine::q).collect(Collectors.joining(", "))).append(')');
     update(h.append(')').toString());
     tables.put(t.db + "." + t.name, t);
-    if (syncSystem) sync(t.db, t.name, t);
+    if (syncSystem) sync(t);
     return new Result();
   }
 
-  /** Keeps system.tables and system.columns in step with the catalog. */
-  private void sync(String db, String name, Table t) throws SQLException {
-    update("DELETE FROM \"system\".\"tables\" WHERE \"database\" = ? AND \"name\" = ?", db, name);
-    update("DELETE FROM \"system\".\"columns\" WHERE \"database\" = ? AND \"table\" = ?", db, name);
-    if (t == null) return;
-    update("INSERT INTO \"system\".\"tables\" VALUES (?, ?, ?, ?)", db, name, t.engine, t.ddl);
-    for (int i = 0; i < t.cols.size(); i++) update("INSERT INTO \"system\".\"columns\" VALUES (?, ?, ?, ?, ?)", db, name, t.cols.get(i), t.types.get(i), i + 1);
+  /** Adds a table to system.tables and system.columns. */
+  private void sync(Table t) throws SQLException {
+    update("INSERT INTO \"system\".\"tables\" VALUES (?, ?, ?, ?)", t.db, t.name, t.engine, t.ddl);
+    for (int i = 0; i < t.cols.size(); i++) update("INSERT INTO \"system\".\"columns\" VALUES (?, ?, ?, ?, ?)", t.db, t.name, t.cols.get(i), t.types.get(i), i + 1);
   }
 
-  private void syncDb(String db, boolean present) throws SQLException {
-    update("DELETE FROM \"system\".\"databases\" WHERE \"name\" = ?", db);
-    if (present) update("INSERT INTO \"system\".\"databases\" VALUES (?, ?)", db, "Atomic");
+  private void syncDb(String db) throws SQLException {
+    update("INSERT INTO \"system\".\"databases\" VALUES (?, ?)", db, "Atomic");
   }
 
   /** Fills system.clusters from the shard list. */

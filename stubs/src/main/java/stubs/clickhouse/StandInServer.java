@@ -27,8 +27,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DeflaterOutputStream;
-import java.util.zip.GZIPOutputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -167,27 +165,19 @@ public final class StandInServer implements AutoCloseable {
       String path = x.getRequestURI().getPath();
       try {
         if (path.startsWith("/openapi/")) { nodes(x, path); return; }
-        if (path.equals("/ping")) { reply(x, 200, "Ok.\n".getBytes(UTF_8)); return; }
         byte[] body = x.getRequestBody().readAllBytes();
-        if (p.containsKey("query")) {
-          byte[] q = (p.get("query") + (body.length > 0 ? "\n" : "")).getBytes(UTF_8);
-          byte[] all = new byte[q.length + body.length];
-          System.arraycopy(q, 0, all, 0, q.length);
-          System.arraycopy(body, 0, all, q.length, body.length);
-          body = all;
-        }
-        String u = first(h.getFirst("X-ClickHouse-User"), p.get("user"), "default");
-        if (!u.equals(user) || !first(h.getFirst("X-ClickHouse-Key"), p.get("password"), "").equals(password))
+        String u = first(h.getFirst("X-ClickHouse-User"), "default");
+        if (!u.equals(user) || !first(h.getFirst("X-ClickHouse-Key"), "").equals(password))
           throw new Failure(516, u + ": Authentication failed: password is incorrect, or there is no user with such name", "AUTHENTICATION_FAILED");
         String node = p.get("custom_gw_force_ck_node");
         if (node != null) {
           String target = target(node);
           if (!self(target)) { forward(x, target, query, body); return; }
         }
-        String db = first(h.getFirst("X-ClickHouse-Database"), p.get("database"), "default");
+        String db = first(h.getFirst("X-ClickHouse-Database"), "default");
         if (LOG) System.err.println("[" + host + ":" + port + "] " + db + ": " + new String(body, 0, Math.min(body.length, 300), UTF_8));
         Engine.Result r = engine.execute(body, db, u);
-        String format = first(r.format, h.getFirst("X-ClickHouse-Format"), p.get("default_format"), "TabSeparated");
+        String format = first(r.format, h.getFirst("X-ClickHouse-Format"), "TabSeparated");
         byte[] out = r.names.isEmpty() ? new byte[0] : encode(r, format);
         Headers rh = x.getResponseHeaders();
         rh.set("X-ClickHouse-Query-Id", first(p.get("query_id"), UUID.randomUUID().toString()));
@@ -196,7 +186,7 @@ public final class StandInServer implements AutoCloseable {
         rh.set("X-ClickHouse-Summary", "{\"read_rows\":\"" + r.rows.size() + "\",\"read_bytes\":\"0\",\"written_rows\":\"" + r.written
             + "\",\"written_bytes\":\"0\",\"total_rows_to_read\":\"0\",\"result_rows\":\"" + r.rows.size() + "\",\"result_bytes\":\"" + out.length + "\"}");
         if (!r.names.isEmpty()) rh.set("X-ClickHouse-Format", format);
-        rh.set("Content-Type", format.startsWith("TabSeparated") || format.startsWith("TSV") ? "text/tab-separated-values; charset=UTF-8" : "application/octet-stream");
+        rh.set("Content-Type", format.equals("TabSeparated") ? "text/tab-separated-values; charset=UTF-8" : "application/octet-stream");
         reply(x, 200, compress(out, p, h, rh));
       } catch (Failure f) {
         error(x, f);
@@ -276,19 +266,13 @@ public final class StandInServer implements AutoCloseable {
     Codec.Out o = new Codec.Out();
     int n = r.names.size();
     switch (format) {
-      case "RowBinaryWithNamesAndTypes": case "RowBinaryWithNames": case "RowBinary":
-        if (!format.equals("RowBinary")) {
-          o.varint(n);
-          r.names.forEach(o::str);
-          if (format.endsWith("Types")) r.types.forEach(o::str);
-        }
+      case "RowBinaryWithNamesAndTypes":
+        o.varint(n);
+        r.names.forEach(o::str);
+        r.types.forEach(o::str);
         for (Object[] row : r.rows) for (int i = 0; i < n; i++) Codec.write(r.types.get(i), row[i], o);
         return o.toByteArray();
-      case "TabSeparated": case "TSV": case "TabSeparatedWithNames": case "TSVWithNames": case "TabSeparatedWithNamesAndTypes": case "TSVWithNamesAndTypes":
-        List<List<String>> lines = new ArrayList<>();
-        if (format.contains("Names")) lines.add(r.names);
-        if (format.endsWith("Types")) lines.add(r.types);
-        for (List<String> l : lines) o.writeBytes((String.join("\t", l.stream().map(v -> Codec.text("String", v, false)).toList()) + "\n").getBytes(UTF_8));
+      case "TabSeparated":
         for (Object[] row : r.rows) {
           List<String> l = new ArrayList<>();
           for (int i = 0; i < n; i++) l.add(Codec.text(r.types.get(i), row[i], false));
@@ -300,7 +284,7 @@ public final class StandInServer implements AutoCloseable {
     }
   }
 
-  /** compress=1: ClickHouse's native LZ4 blocks; enable_http_compression=1: HTTP compression as Accept-Encoding asks. */
+  /** compress=1: ClickHouse's native LZ4 blocks; enable_http_compression=1 with Accept-Encoding zstd: zstd HTTP compression. */
   private static byte[] compress(byte[] out, Map<String, String> p, Headers h, Headers rh) throws IOException {
     if (out.length == 0) return out;
     ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -308,13 +292,8 @@ public final class StandInServer implements AutoCloseable {
       try (Lz4OutputStream z = new Lz4OutputStream(b, 1 << 20, null)) { z.write(out); }
       return b.toByteArray();
     }
-    String ae = first(h.getFirst("Accept-Encoding"), "").toLowerCase();
-    if (!"1".equals(p.get("enable_http_compression")) || ae.isEmpty()) return out;
-    String enc = ae.contains("zstd") ? "zstd" : ae.contains("gzip") ? "gzip" : ae.contains("deflate") ? "deflate" : null;
-    if (enc == null) return out;
-    rh.set("Content-Encoding", enc);
-    if (enc.equals("zstd")) return Zstd.compress(out);
-    try (OutputStream z = enc.equals("gzip") ? new GZIPOutputStream(b) : new DeflaterOutputStream(b)) { z.write(out); }
-    return b.toByteArray();
+    if (!"1".equals(p.get("enable_http_compression")) || !first(h.getFirst("Accept-Encoding"), "").toLowerCase().contains("zstd")) return out;
+    rh.set("Content-Encoding", "zstd");
+    return Zstd.compress(out);
   }
 }

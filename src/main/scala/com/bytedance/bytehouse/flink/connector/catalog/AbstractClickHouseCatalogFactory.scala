@@ -7,4 +7,4 @@ import org.apache.flink.table.factories.CatalogFactory
  * A Flink catalog factory over the connector's options: the catalog's options are those of the
  * connector's tables, so each table it returns can carry them on to the connector's table factory.
  */
-abstract class AbstractClickHouseCatalogFactory(protected val options: ClickHouseConfigOptions.type) extends CatalogFactory
+abstract class AbstractClickHouseCatalogFactory(options: ClickHouseConfigOptions.type) extends CatalogFactory

@@ -5,10 +5,10 @@ import com.bytedance.bytehouse.commons.ChainingOps.scalaUtilChainingOps
 import com.bytedance.bytehouse.commons.{Octopus, RetryUtils, Using}
 import com.bytedance.bytehouse.commons.RetryUtils.FiniteAttempt
 import com.bytedance.bytehouse.flink.connector.clickhouse.metrics.AbstractClickHouseLookupMetrics
-import com.bytedance.bytehouse.flink.connector.jdbc.JdbcRowDataQueryExecutionHandler.rowsOf
 import com.bytedance.bytehouse.flink.table.jdbc.{RowDeserializer, RowSerializer}
 import com.bytedance.bytehouse.flink.connector.clickhouse.jdbc.ClickHouseJdbcStatementOctopus
 import com.bytedance.bytehouse.jdbc.{JdbcConnectionOctopus, JdbcPreparedStatementOctopus, LazyPreparedStatement}
+import com.bytedance.bytehouse.jdbc.ResultSetUtils.ResultSetOps
 import com.bytedance.bytehouse.shard.ShardDiscoveryFactoryLike
 import org.apache.flink.metrics.MetricGroup
 import org.apache.flink.table.data.RowData
@@ -113,6 +113,6 @@ trait ClickHouseLookupFunctionLike[C <: ClickHouseConfigLike with ClickHouseSour
   protected final def lookupByKey(statement: JdbcPreparedStatementOctopus[_], keyRow: RowData): Seq[RowData] =
     queried(1) { deserializer =>
       statement.op(_ => (), (s: LazyPreparedStatement) =>
-        Using.resource(keyRowSerializer.serialize(keyRow, s()).executeQuery())(rowsOf(_, deserializer)))
+        Using.resource(keyRowSerializer.serialize(keyRow, s()).executeQuery())(_.parsedBy[RowData](deserializer.deserialize(_))))
     }
 }

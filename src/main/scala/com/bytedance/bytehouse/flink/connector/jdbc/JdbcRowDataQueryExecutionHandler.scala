@@ -3,9 +3,10 @@ package com.bytedance.bytehouse.flink.connector.jdbc
 import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.flink.table.jdbc.RowDeserializer
 import com.bytedance.bytehouse.jdbc.{JdbcStatementOctopus, LazyStatement}
+import com.bytedance.bytehouse.jdbc.ResultSetUtils.ResultSetOps
 import org.apache.flink.table.data.RowData
 
-import java.sql.{PreparedStatement, ResultSet}
+import java.sql.PreparedStatement
 
 /**
  * Runs queries built as they are run on the shards of `opStmt`, and returns their rows as RowData.
@@ -19,20 +20,14 @@ class JdbcRowDataQueryExecutionHandler(opStmt: JdbcStatementOctopus[_]) extends 
    * Prepares `sql` on the connection of one of the statement's shards, sets its parameters by
    * `setParameters`, and returns every row of its result.
    */
-  def query(sql: String, deserializer: RowDeserializer)(setParameters: PreparedStatement => Unit): Vector[RowData] = {
+  def query(sql: String, deserializer: RowDeserializer)(setParameters: PreparedStatement => Unit): Seq[RowData] = {
     require(!closed, "The query handler is closed")
     opStmt.op(_ => (), (s: LazyStatement) => Using.resource(s().getConnection.prepareStatement(sql)) { stmt =>
       setParameters(stmt)
-      Using.resource(stmt.executeQuery())(JdbcRowDataQueryExecutionHandler.rowsOf(_, deserializer))
+      Using.resource(stmt.executeQuery())(_.parsedBy[RowData](deserializer.deserialize(_)))
     })
   }
 
   /** No query runs after this */
   override def close(): Unit = closed = true
-}
-
-object JdbcRowDataQueryExecutionHandler {
-  /** Every remaining row of a result set, deserialized */
-  def rowsOf(resultSet: ResultSet, deserializer: RowDeserializer): Vector[RowData] =
-    Iterator.continually(resultSet).takeWhile(_.next()).map(deserializer.deserialize).toVector
 }
