@@ -13,8 +13,6 @@ trait SimpleFixedVersionedSerializer[T] extends SimpleVersionedSerializer[T] {
 
   override def getVersion: Int = fixedVersion
 
-  override def serialize(obj: T): Array[Byte]
-
   protected def deserialize(serialized: Array[Byte]): T
 
   override def deserialize(version: Int, serialized: Array[Byte]): T = {

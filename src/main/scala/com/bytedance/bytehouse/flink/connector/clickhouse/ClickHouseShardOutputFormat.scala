@@ -10,6 +10,7 @@ import com.bytedance.bytehouse.flink.connector.clickhouse.selection.ClickHouseSh
 import com.bytedance.bytehouse.flink.connector.clickhouse.shard.ClickHouseShardDiscovery
 import com.bytedance.bytehouse.flink.connector.clickhouse.util.ByteHouseCeSqlUtils
 import com.bytedance.bytehouse.flink.table.RowKindUtils.SinkMode
+import com.bytedance.bytehouse.flink.table.RowTypeUtils
 import com.bytedance.bytehouse.flink.table.data.RowDataValidator.ValidationMode
 import com.bytedance.bytehouse.flink.table.jdbc.RowSerializer
 import com.bytedance.bytehouse.jdbc.JdbcPreparedStatement
@@ -19,7 +20,6 @@ import org.apache.flink.api.common.typeutils.TypeSerializer
 import org.apache.flink.table.data.{RowData, StringData}
 import org.apache.flink.table.runtime.typeutils.InternalTypeInfo
 import org.apache.flink.table.types.DataType
-import org.apache.flink.table.types.logical.RowType
 import org.apache.logging.log4j.LogManager
 import shaded.bytehouse.com.google.common.util.concurrent.RateLimiter
 
@@ -45,8 +45,8 @@ import scala.util.{Failure, Success, Try}
  * order), each taking at most `flushQueueCapacity` waiting batches, and a failed one is retried
  * `flushMaxRetries` times after an exponential backoff of at most `jdbcMaxRetryBackoff`.
  *
- * @param typeInfo the type of the rows; its serializer copies reused rows and checkpoints
- *                 buffered ones (a generic RowData type is replaced by the row type of the fields)
+ * @param typeInfo the type of the rows as callers give it, a generic RowData type: the row type of
+ *                 the fields ([[rowTypeInfo]]) copies reused rows and checkpoints buffered ones
  */
 abstract class ClickHouseShardOutputFormat(
     protected val config: ClickHouseConfig,
@@ -66,10 +66,7 @@ abstract class ClickHouseShardOutputFormat(
 
   protected def newRowSerializer(): RowSerializer
 
-  @transient lazy val rowTypeInfo: TypeInformation[RowData] = typeInfo match {
-    case _: InternalTypeInfo[_] => typeInfo
-    case _ => InternalTypeInfo.of(RowType.of(fieldTypes.map(_.getLogicalType), fieldNames))
-  }
+  @transient lazy val rowTypeInfo: TypeInformation[RowData] = InternalTypeInfo.of(RowTypeUtils.rowTypeOf(fieldNames, fieldTypes))
 
   @transient private lazy val jdbcConfig = ClickHouseJdbc.Config.by(config)
   @transient private lazy val shardDiscovery = new ClickHouseShardDiscovery(config)
@@ -316,11 +313,9 @@ object ClickHouseShardOutputFormat {
     }
 
     @transient private lazy val partialSerializer: Option[ClickHouseUpsertPartialRowSerializer] =
-      config.providedUpdateColumns.filter(_ => config.collapsingSignColumnName.isEmpty).map { _ =>
-        require(upsertKey.nonEmpty, "A partial upsert needs the key columns: declare the PRIMARY KEY")
+      config.providedUpdateColumns.filter(_ => config.collapsingSignColumnName.isEmpty).map(_ =>
         new ClickHouseUpsertPartialRowSerializer(fieldNames, fieldTypes, config.timestampOffsetWithFallback,
-          isUpsertWithDeleteToNull = true, upsertKey, config)
-      }
+          isUpsertWithDeleteToNull = true, upsertKey, config))
 
     @transient private lazy val sql =
       ByteHouseCeSqlUtils.sqlUpsert(fieldNames, config, UniqueKeyTableSqlUtils.Op.Delete)

@@ -10,12 +10,12 @@ import scala.concurrent.duration.Duration
  * Writes batches of rows through a prepared statement of each shard: every row is bound by
  * `rowSerializer` and added to the batch, which is executed as one request.
  *
- * @param timeoutExecuteFlush the query timeout of a batch, whole seconds; an infinite one sets none
+ * @param timeoutExecuteFlush the query timeout of a batch, whole seconds
  */
 class JdbcBatchFlushOperationHandler[T <: RowData](
     opPreparedStmt: JdbcPreparedStatementOctopus[_],
     rowSerializer: RowSerializer,
-    timeoutExecuteFlush: Duration = Duration.Inf
+    timeoutExecuteFlush: Duration
 ) extends AutoCloseable {
 
   /**
@@ -26,7 +26,7 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
     val execute = (lazyStmt: LazyPreparedStatement) => lazyStmt.synchronized {
       val stmt = lazyStmt()
       stmt.clearBatch()
-      if (timeoutExecuteFlush.isFinite) stmt.setQueryTimeout(timeoutExecuteFlush.toSeconds.toInt)
+      stmt.setQueryTimeout(timeoutExecuteFlush.toSeconds.toInt)
       records.foreach(r => rowSerializer.serialize(r, stmt).addBatch())
       stmt.executeBatch()
       ()

@@ -1,9 +1,7 @@
 package com.bytedance.bytehouse.flink.connector.jdbc
 
-import com.bytedance.bytehouse.commons.CallByLambdaOperable0
 import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfig
 import com.bytedance.bytehouse.flink.connector.clickhouse.jdbc.AbstractClickHouseRowSerializer
-import com.bytedance.bytehouse.jdbc.LazyConnection
 import org.apache.flink.table.data.RowData
 import org.apache.flink.table.types.DataType
 import org.apache.flink.types.RowKind
@@ -13,7 +11,7 @@ import scala.concurrent.duration.Duration
 
 /**
  * Binds a partial upsert: of all the fields, only the key and the update columns
- * (`providedUpdateColumns`, else every other field), in field order. With
+ * (`providedUpdateColumns`), in field order. With
  * `isPartialUpsertIgnoreNull`, an update column whose value is null is left out, so the row keeps
  * its value there; the statement of a row is then the one for [[columnsOf]] that row.
  *
@@ -28,15 +26,13 @@ abstract class UpsertPartialRowSerializer(
     isUpsertWithDeleteToNull: Boolean,
     upsertKey: Set[String],
     config: ClickHouseConfig
-)(implicit conn: CallByLambdaOperable0[LazyConnection])
-    extends AbstractClickHouseRowSerializer(fieldNames, fieldTypes, timestampOffset) {
+) extends AbstractClickHouseRowSerializer(fieldNames, fieldTypes, timestampOffset) {
 
   require(upsertKey.nonEmpty && upsertKey.subsetOf(fieldNames.toSet),
     s"Key columns of a partial upsert must be fields: [${upsertKey.mkString(", ")}] of [${fieldNames.mkString(", ")}]")
 
-  private val updateColumns: Set[String] = config.providedUpdateColumns
-    .map(_.split(',').map(_.trim.stripPrefix("`").stripSuffix("`")).filter(_.nonEmpty).toSet)
-    .getOrElse(fieldNames.toSet -- upsertKey)
+  private val updateColumns: Set[String] = config.providedUpdateColumns.toSet[String]
+    .flatMap(_.split(',').map(_.trim.stripPrefix("`").stripSuffix("`")).filter(_.nonEmpty))
   require(updateColumns.subsetOf(fieldNames.toSet),
     s"Unknown update columns: [${(updateColumns -- fieldNames).mkString(", ")}]")
 

@@ -82,8 +82,6 @@ object RowDataValidator {
     /**
      * Matching ignores case.
      */
-    def containsName(name: String): Boolean = modeNames.contains(name.toUpperCase())
-
     def forName(name: String): Option[ValidationMode] = modeNames.get(name.toUpperCase())
   }
 }

@@ -1,8 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse.jdbc
 
-import com.bytedance.bytehouse.commons.CallByLambdaOperable0
 import com.bytedance.bytehouse.flink.table.jdbc.RowSerializer
-import com.bytedance.bytehouse.jdbc.LazyConnection
 import org.apache.flink.table.data.{ArrayData, DecimalData, RowData, StringData, TimestampData}
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.{ArrayType, DecimalType, LocalZonedTimestampType, LogicalType, TimestampType}
@@ -18,13 +16,12 @@ import scala.concurrent.duration.Duration
  *
  * @param timestampOffset the offset from UTC of TIMESTAMP (zone-less) values; None reads them in
  *                        the JVM's time zone
- * @param conn            lends a connection to build `java.sql.Array` values (see `serializeArray`)
  */
 abstract class AbstractClickHouseRowSerializer(
     fieldNames: Array[String],
     fieldTypes: Array[DataType],
     timestampOffset: Option[Duration]
-)(implicit conn: CallByLambdaOperable0[LazyConnection]) extends RowSerializer {
+) extends RowSerializer {
   import AbstractClickHouseRowSerializer._
 
   require(fieldNames.length == fieldTypes.length,
@@ -39,8 +36,7 @@ abstract class AbstractClickHouseRowSerializer(
   /**
    * The value an array parameter is set to, from its elements as Java objects.
    */
-  protected def serializeArray(elemTypeName: String, arrObj: Array[AnyRef]): AnyRef =
-    conn.op(_ => ())(_.apply().createArrayOf(elemTypeName, arrObj))
+  protected def serializeArray(elemTypeName: String, arrObj: Array[AnyRef]): AnyRef
 
   /**
    * The setter of each field, with the field's index. Lazy, as it reads what subclasses define.

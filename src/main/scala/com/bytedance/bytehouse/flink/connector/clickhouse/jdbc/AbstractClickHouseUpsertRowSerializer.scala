@@ -1,7 +1,5 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse.jdbc
 
-import com.bytedance.bytehouse.commons.CallByLambdaOperable0
-import com.bytedance.bytehouse.jdbc.LazyConnection
 import org.apache.flink.table.data.RowData
 import org.apache.flink.table.types.DataType
 import org.apache.flink.types.RowKind
@@ -23,8 +21,7 @@ abstract class AbstractClickHouseUpsertRowSerializer(
     timestampOffset: Option[Duration],
     useDeleteFlag: Boolean,
     logRecordsOut: Boolean
-)(implicit conn: CallByLambdaOperable0[LazyConnection])
-    extends AbstractClickHouseRowSerializer(fieldNames, fieldTypes, timestampOffset) {
+) extends AbstractClickHouseRowSerializer(fieldNames, fieldTypes, timestampOffset) {
 
   @transient private lazy val log = LogManager.getLogger(getClass)
 

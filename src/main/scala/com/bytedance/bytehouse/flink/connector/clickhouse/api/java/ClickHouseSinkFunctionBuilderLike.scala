@@ -37,10 +37,6 @@ trait ClickHouseSinkFunctionBuilderLike[T <: RowData, Self <: ClickHouseSinkFunc
   def withCredentials(username: String, password: String): Self =
     copy(schema, config.copy(username = Option(username), password = Option(password)))
 
-  /** A `ClickHouseShardingStrategy` name, with the key columns and expression (each may be null). */
-  def withSharding(strategy: String, key: String, expression: String): Self =
-    copy(schema, config.copy(shardingStrategy = strategy, shardingKey = Option(key), shardingExpression = Option(expression)))
-
   def withFlushBatchSize(size: Int): Self = copy(schema, config.copy(flushBatchSize = size))
 
   def withFlushInterval(interval: java.time.Duration): Self = copy(schema, config.copy(flushInterval = interval.toScala))
