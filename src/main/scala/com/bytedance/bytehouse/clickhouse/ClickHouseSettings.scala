@@ -18,8 +18,6 @@ class ClickHouseSetting[T](val name: String, val value: T) extends Serializable 
     case n: java.lang.Number => s"$name = $n"
     case v => s"$name = ${String.valueOf(v).singleQuoted}"
   }
-
-  override def toString: String = toSqlString
 }
 
 /**

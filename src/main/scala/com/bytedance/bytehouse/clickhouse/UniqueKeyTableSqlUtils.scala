@@ -11,14 +11,11 @@ object UniqueKeyTableSqlUtils {
   /**
    * What the rows of an upsert statement may do.
    */
-  sealed abstract class Op(val name: String) extends Product with Serializable
+  sealed abstract class Op extends Product with Serializable
 
   object Op {
-    /** Rows replace the rows of their keys */
-    case object Upsert extends Op("upsert")
-
     /** Rows also bind the delete flag, the last parameter: 1 deletes the row of the key, 0 upserts it */
-    case object Delete extends Op("delete")
+    case object Delete extends Op
   }
 
   /**
