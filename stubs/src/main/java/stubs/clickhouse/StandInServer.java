@@ -68,6 +68,8 @@ public final class StandInServer implements AutoCloseable {
   final String host, cluster, user, password;
   private final int port;
   volatile List<String> shards;
+  /** --access-token: a query whose Authorization header equals it is taken as the configured user; null = none. */
+  volatile String accessToken;
   private final HttpServer http;
   private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t; });
   private final HttpClient client = HttpClient.newBuilder().executor(pool).build();
@@ -86,15 +88,16 @@ public final class StandInServer implements AutoCloseable {
     http.start();
   }
 
-  // java -jar ... --host 127.0.0.1 --port 8123 --cluster c1 --shards 127.0.0.1:8123,127.0.0.2:8123 --user default --password secret
+  // java -jar ... --host 127.0.0.1 --port 8123 --cluster c1 --shards 127.0.0.1:8123,127.0.0.2:8123 --user default --password secret [--access-token T]
   public static void main(String[] args) throws InterruptedException {
-    Map<String, String> a = new LinkedHashMap<>(Map.of("host", "127.0.0.1", "port", "8123", "cluster", "default", "shards", "", "user", "default", "password", ""));
+    Map<String, String> a = new LinkedHashMap<>(Map.of("host", "127.0.0.1", "port", "8123", "cluster", "default", "shards", "", "user", "default", "password", "", "access-token", ""));
     for (int i = 0; i + 1 < args.length; i += 2) {
       if (!args[i].startsWith("--") || !a.containsKey(args[i].substring(2))) throw new IllegalArgumentException("Unknown argument: " + args[i]);
       a.put(args[i].substring(2), args[i + 1]);
     }
     List<String> shards = a.get("shards").isBlank() ? List.of() : List.of(a.get("shards").trim().split("\\s*,\\s*"));
     StandInServer s = start(a.get("host"), Integer.parseInt(a.get("port")), a.get("cluster"), shards, a.get("user"), a.get("password"));
+    if (!a.get("access-token").isEmpty()) s.accessToken = a.get("access-token");
     System.out.println("ClickHouse stand-in listening on http://" + s.host() + ":" + s.port() + ", cluster " + s.cluster + ", shards " + s.shards);
     Thread.currentThread().join();
   }
@@ -166,8 +169,9 @@ public final class StandInServer implements AutoCloseable {
       try {
         if (path.startsWith("/openapi/")) { nodes(x, path); return; }
         byte[] body = x.getRequestBody().readAllBytes();
-        String u = first(h.getFirst("X-ClickHouse-User"), "default");
-        if (!u.equals(user) || !first(h.getFirst("X-ClickHouse-Key"), "").equals(password))
+        boolean token = accessToken != null && accessToken.equals(h.getFirst("Authorization"));
+        String u = token ? user : first(h.getFirst("X-ClickHouse-User"), "default");
+        if (!token && (!u.equals(user) || !first(h.getFirst("X-ClickHouse-Key"), "").equals(password)))
           throw new Failure(516, u + ": Authentication failed: password is incorrect, or there is no user with such name", "AUTHENTICATION_FAILED");
         String node = p.get("custom_gw_force_ck_node");
         if (node != null) {
@@ -228,7 +232,8 @@ public final class StandInServer implements AutoCloseable {
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://" + target + "/" + (query == null ? "" : "?" + query)))
         .POST(HttpRequest.BodyPublishers.ofByteArray(body));
     x.getRequestHeaders().forEach((k, v) -> {
-      if (k.toLowerCase().startsWith("x-clickhouse-") || k.equalsIgnoreCase("accept-encoding") || k.equalsIgnoreCase("content-type")) b.header(k, v.get(0));
+      if (k.toLowerCase().startsWith("x-clickhouse-") || k.equalsIgnoreCase("authorization") || k.equalsIgnoreCase("accept-encoding")
+          || k.equalsIgnoreCase("content-type")) b.header(k, v.get(0));
     });
     HttpResponse<byte[]> res = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
     res.headers().map().forEach((k, v) -> {
