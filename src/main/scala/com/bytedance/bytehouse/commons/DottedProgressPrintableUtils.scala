@@ -113,7 +113,7 @@ object DottedProgressPrintableUtils {
       }
     }
     Seq.tabulate(parallelism)(newTask)
-      .foreach(Await.ready(_, Duration.Inf))
+      .foreach(Await.result(_, Duration.Inf))
     if (!isSilent && numIterations % numIterationsPerPrintDot.value != 0)
       print(" .")
     // Ends an unfinished last line with the final count at 100%.

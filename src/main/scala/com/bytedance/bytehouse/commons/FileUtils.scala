@@ -288,7 +288,7 @@ object FileUtils {
      * IllegalArgumentException otherwise. Only direct children that are directories are kept, with
      * no recursion.
      */
-    def listDirectories: Seq[File] = new File(uri).listFiles().filter(_.isDirectory)
+    def listDirectories: Seq[File] = Option(new File(uri).listFiles()).getOrElse(Array.empty[File]).filter(_.isDirectory)
 
   }
 

@@ -101,12 +101,11 @@ trait OctopusLike[A <: AnyRef] extends CallByLambdaOperable0[A] with AutoCloseab
   protected val intervalCheckRegenArmMusclesStatus: FiniteDuration = 500.millis
 
   private def regenArmMuscles(): Unit = {
-    // Only the caller that sees the flag clear regenerates; others wait until it clears and then
-    // return without regenerating.
-    if (isRegeneratingArmMuscles()) {
+    // Only the caller that sets the flag from clear regenerates; others wait until it clears and
+    // then return without regenerating.
+    if (!isRegeneratingArmMuscles.compareAndSet(false, true)) {
       while (isRegeneratingArmMuscles()) { sleep(intervalCheckRegenArmMusclesStatus) }
     } else {
-      isRegeneratingArmMuscles := true
       try {
         // Existing muscles are closed before new ones are generated.
         close()
@@ -116,11 +115,12 @@ trait OctopusLike[A <: AnyRef] extends CallByLambdaOperable0[A] with AutoCloseab
           log.warn(s"Muscle amount changed: Before [${armMuscles.size}], After [${newMuscles.size}]")
         }
 
-        // zip keeps the old slots: extra new muscles are dropped, and missing ones leave old
-        // muscles in place.
+        // zip keeps the old slots: extra new muscles are closed and dropped, and missing ones leave
+        // old muscles in place.
         for ((m, n) <- armMuscles.zip(newMuscles.take(armMuscles.size))) {
           m.transform { fromOldToNewMuscle(_, n) }
         }
+        newMuscles.drop(armMuscles.size).foreach { case c: AutoCloseable => c.close() case _ => }
       } catch { case ex: Throwable =>
         log.error(s"regenArmMuscles fail with exception: ${ex.getMessage}")
         throw ex

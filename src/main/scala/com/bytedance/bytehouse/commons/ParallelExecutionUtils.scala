@@ -54,9 +54,8 @@ object ParallelExecutionUtils {
     // Every task is submitted before any is awaited, so they can run concurrently on execCtx.
     val tasks = Seq.tabulate(parallelism)(concurrentTask)
     tasks.foreach { f =>
-      // Await.ready does not rethrow a failed future's exception, so a task that throws is
-      // silently dropped and this method still returns normally.
-      Await.ready(f, Duration.Inf)
+      // Await.result rethrows the exception of a task that failed.
+      Await.result(f, Duration.Inf)
     }
   }
 

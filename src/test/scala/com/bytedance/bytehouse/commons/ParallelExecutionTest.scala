@@ -59,4 +59,25 @@ class ParallelExecutionTest {
     pool.shutdown()
   }
 
+  @Test def aFailedTaskFailsTheRun(): Unit = {
+    implicit val perDot: NumberIterationsPerPrintDot = NumberIterationsPerPrintDot(30)
+    assertThrows(classOf[IllegalStateException], () => ParallelExecutionUtils.parallelExecute(2) { () =>
+      new ParallelExecutionUtils.BatchExecutable[Long, Unit] {
+        def open(execId: Int, numExecutions: Int): Unit = if (execId == 1) throw new IllegalStateException("open")
+        def fetchBatch(): Option[Iterator[Long]] = None
+        def execute(x: Long): Unit = ()
+        def close(): Unit = ()
+      }
+    })
+    assertThrows(classOf[IllegalStateException], () => DottedProgressPrintableUtils.parallelExecuteWithProgressPrinted[Long, Unit](100, 2, isSilent = true) { () =>
+      new DottedProgressPrintableUtils.BatchExecutable[Long, Unit] {
+        def open(execId: Int, numExecutions: Int): Unit = ()
+        def fetchBatch(begin: Long, end: Long): Iterator[Long] = (begin to end).iterator
+        def execute(i: Long, x: Long): Unit = if (x == 50) throw new IllegalStateException("execute")
+        def close(): Unit = ()
+      }
+    })
+    pool.shutdown()
+  }
+
 }

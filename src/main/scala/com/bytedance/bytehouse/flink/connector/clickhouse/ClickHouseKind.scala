@@ -23,7 +23,7 @@ object ClickHouseKind extends Serializable {
     }
 
     case object ByteHouseCe extends ClickHouseKind("bytehouse-ce") {
-        override val pattern: Regex = "(?i)\\bByteHouse[ -_]CE\\b".r
+        override val pattern: Regex = "(?i)\\bByteHouse[ _-]CE\\b".r
     }
 
     case object ClickHouse extends ClickHouseKind("clickhouse") {

@@ -8,7 +8,7 @@ import org.apache.flink.table.types.logical._
 
 import java.sql
 import java.sql.ResultSet
-import java.time.{Instant, LocalDate, LocalDateTime}
+import java.time.{LocalDate, LocalDateTime}
 import scala.runtime.ScalaRunTime
 import scala.util.{Failure, Success, Try}
 
@@ -48,8 +48,8 @@ class RowDeserializer(rowType: RowType) {
   }
 
   /**
-   * Resolves the converter once per column so each row skips the type match. ARRAY and MAP still
-   * go through deserialize(value, dataType).
+   * Resolves the converter once per column so each row skips the type match. ARRAY, MAP and the
+   * intervals still go through deserialize(value, dataType).
    */
   protected def deserializerOf(dataType: LogicalType): RowFieldDeserializationLike = {
     dataType.getTypeRoot match {
@@ -85,10 +85,10 @@ class RowDeserializer(rowType: RowType) {
         new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Timestamp].map(TimestampData.fromTimestamp).orElse(x.as[LocalDateTime].map(TimestampData.fromLocalDateTime)) }
       case LogicalTypeRoot.TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
         // Going through Instant keeps the absolute point in time, while fromTimestamp keeps the
-        // wall-clock fields.
-        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Timestamp].map(_.toInstant).map(TimestampData.fromInstant) }
+        // wall-clock fields. A LocalDateTime (clickhouse-jdbc) is read as the driver's getTimestamp reads it.
+        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[sql.Timestamp].orElse(x.as[LocalDateTime].map(sql.Timestamp.valueOf)).map(_.toInstant).map(TimestampData.fromInstant) }
       case LogicalTypeRoot.INTERVAL_YEAR_MONTH | LogicalTypeRoot.INTERVAL_DAY_TIME =>
-        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = x.as[Instant] }
+        new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = RowDeserializer.this.deserialize(x, dataType) }
       case LogicalTypeRoot.ARRAY | LogicalTypeRoot.MAP =>
         new RowFieldDeserializationLike { def deserialize(x: Any): Try[AnyRef] = RowDeserializer.this.deserialize(x, dataType) }
       case LogicalTypeRoot.NULL =>
@@ -128,9 +128,10 @@ class RowDeserializer(rowType: RowType) {
     case LogicalTypeRoot.TIMESTAMP_WITHOUT_TIME_ZONE | LogicalTypeRoot.TIMESTAMP_WITH_TIME_ZONE =>
       value.as[sql.Timestamp].map(TimestampData.fromTimestamp).orElse(value.as[LocalDateTime].map(TimestampData.fromLocalDateTime))
     case LogicalTypeRoot.TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
-      value.as[sql.Timestamp].map(_.toInstant).map(TimestampData.fromInstant)
+      value.as[sql.Timestamp].orElse(value.as[LocalDateTime].map(sql.Timestamp.valueOf)).map(_.toInstant).map(TimestampData.fromInstant)
     case LogicalTypeRoot.INTERVAL_YEAR_MONTH | LogicalTypeRoot.INTERVAL_DAY_TIME =>
-      value.as[Instant]
+      // Flink keeps YEAR_MONTH as an Int and DAY_TIME as a Long.
+      value.asBigDecimal.map(d => if (dataType.getTypeRoot == LogicalTypeRoot.INTERVAL_YEAR_MONTH) Int.box(d.toInt) else Long.box(d.toLong))
     case LogicalTypeRoot.ARRAY =>
       val typeInfo = dataType.asInstanceOf[ArrayType]
       val elemType = typeInfo.getElementType

@@ -368,10 +368,13 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
   private def deconstructTimestampWithTimeZone(x: Any): CHValue = ???
 
   /**
-   * Uses the same path as the zoned variant, so it also keeps only the local wall-clock time.
+   * Flink keeps a local-time-zone timestamp as an instant, so the value's own zone is applied.
    */
   private def constructTimestampWithLocalTimeZone(x: CHValue): TimestampData =
-    constructTimestampWithTimeZone(x)
+    Option(x)
+      .flatMap(v => Option(v.asInstant()))
+      .map(TimestampData.fromInstant)
+      .orNull
 
   private def deconstructTimestampWithLocalTimeZone(x: Any): CHValue = ???
 
@@ -434,8 +437,8 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
 
   private def deconstructMap(keyType: LogicalType, valueType: LogicalType)(value: Any): CHValue = ClickHouseMapValue.of(
       value.asInstanceOf[JMap[_, _]],
-      keyType.getTypeRoot.getDeclaringClass,
-      valueType.getTypeRoot.getDeclaringClass)
+      keyType.getDefaultConversion,
+      valueType.getDefaultConversion)
 
   /**
    * These four helpers differ only in the RowKind they stamp on the row.

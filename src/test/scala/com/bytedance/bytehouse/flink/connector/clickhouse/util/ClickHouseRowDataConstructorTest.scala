@@ -4,6 +4,8 @@ import java.sql.DriverManager
 import java.time.LocalDateTime
 
 import com.clickhouse.client.{ClickHouseClient, ClickHouseCredentials}
+import com.clickhouse.data.{ClickHouseColumn, ClickHouseSimpleRecord, ClickHouseValue}
+import com.clickhouse.data.value.ClickHouseDateTimeValue
 import org.apache.flink.table.api.DataTypes._
 import org.apache.flink.table.data._
 import org.apache.flink.types.RowKind
@@ -52,5 +54,12 @@ class ClickHouseRowDataConstructorTest {
         new GenericMapData(Map.empty[AnyRef, AnyRef].asJava))
     ), rows)
     assertTrue(rows.forall(_.getRowKind == RowKind.INSERT))
+  }
+
+  @Test def localZonedTimestampKeepsTheInstant(): Unit = {
+    val value = ClickHouseDateTimeValue.of(LocalDateTime.of(2024, 1, 2, 11, 4, 1), 0, java.util.TimeZone.getTimeZone("Asia/Shanghai"))
+    val row = ClickHouseRowDataConstructor(Array("tz"), Array(TIMESTAMP_LTZ(0)))
+      .constructInsert(ClickHouseSimpleRecord.of(java.util.List.of(ClickHouseColumn.of("tz", "DateTime")), Array[ClickHouseValue](value)))
+    assertEquals(TimestampData.fromInstant(java.time.Instant.parse("2024-01-02T03:04:01Z")), row.getTimestamp(0, 0))
   }
 }
