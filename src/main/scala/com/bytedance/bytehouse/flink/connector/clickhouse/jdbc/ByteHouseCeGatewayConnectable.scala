@@ -1,6 +1,5 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse.jdbc
 
-import com.bytedance.bytehouse.commons
 import com.bytedance.bytehouse.commons.net.SchemedNetAddress
 import com.bytedance.bytehouse.jdbc.{JdbcAddressBuilder, JdbcOctopus}
 import com.clickhouse.jdbc.ClickHouseDriver
@@ -23,7 +22,7 @@ trait ByteHouseCeGatewayConnectable extends JdbcAddressBuilder { this: JdbcOctop
     }
   }
 
-  override def jdbcProperties(url: SchemedNetAddress): commons.Properties.PropertiesType = {
+  override def jdbcProperties(url: SchemedNetAddress): PropertiesType = {
     if (url.schemedProxy.isDefined) {
       // The URI names the proxy, so the shard host is passed as custom_gw_force_ck_node=<host> for
       // the gateway to forward to.

@@ -33,7 +33,6 @@ final class ClickHouseCollapsingMergeTreeSerializer(
   override protected def serializeArray(elemTypeName: String, arrObj: Array[AnyRef]): AnyRef =
     arrObj
 
-  @inline
   // column index starts from 1 in JDBC PreparedStatement
   private[this] val splitAt = idxSignCol - 1
 
@@ -42,7 +41,6 @@ final class ClickHouseCollapsingMergeTreeSerializer(
    * shift to i+2 to leave its slot free. For example, idxSignCol=3 sends fields 0,1 to params 1,2,
    * the sign to 3, and field 2 to 4.
    */
-  @inline
   private val (beforeSignColSerializers, afterSignColSerializers) = serializers.partition(_._2 < splitAt)
 
   override def serialize(rowData: RowData, preparedStmt: PreparedStatement): PreparedStatement = {

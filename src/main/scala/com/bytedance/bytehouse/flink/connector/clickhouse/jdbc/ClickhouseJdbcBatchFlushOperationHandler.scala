@@ -128,15 +128,15 @@ object ClickhouseJdbcBatchFlushOperationHandler {
 
     // The insert lists columns in fieldNames order with no extra settings, which matches the
     // serializer's field order.
-    val connectorJdbcSql = JdbcPreparedStatement.BySql(
+    val insertSql = JdbcPreparedStatement.BySql(
       CnchSqlUtils.sqlInsertWithSettings(tableName, fieldNames, settings = Nil)
     )
 
     // Each handler gets its own shard discovery. From jdbcConnection, only the JDBC config is
     // reused.
     val shardDiscovery = new ClickHouseShardDiscovery(config)
-    val connectorJdbcPreparedStmt = new ClickHouseJdbcPreparedStatementOctopus(
-      paramsMagnet = connectorJdbcSql,
+    val preparedStmt = new ClickHouseJdbcPreparedStatementOctopus(
+      paramsMagnet = insertSql,
       getShardUrls = shardDiscovery.retrieveUrls,
       jdbcConfig = jdbcConnection.clickhouseJdbcConfig
     )
@@ -147,7 +147,7 @@ object ClickhouseJdbcBatchFlushOperationHandler {
 
     // The flush timeout is taken from the config's JDBC query timeout.
     new ClickhouseJdbcBatchFlushOperationHandler(
-      connectorJdbcPreparedStmt,
+      preparedStmt,
       rowSerializer,
       config.jdbcQueryTimeout
     )

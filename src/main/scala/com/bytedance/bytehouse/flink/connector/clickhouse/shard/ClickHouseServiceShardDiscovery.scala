@@ -12,8 +12,7 @@ final class ClickHouseServiceShardDiscovery(config: ClickHouseConfig) extends Sh
    * addressMapping and only then given the clickhouse scheme.
    */
   override def lookUp(): Seq[SchemedNetAddress] = {
-    val addressString = config.shardDiscoveryAddress
-    List(addressString)
+    List(config.shardDiscoveryAddress)
       .map(transformNetAddress(_, config.addressMapping))
       .map(_.schemedBy("clickhouse"))
   }

@@ -29,6 +29,6 @@ object ClickHouseShardDiscovery {
   final case class ShardHostInfo(
     id: Int,
     host: String,
-    port: Int = 8123
+    port: Int = ClickHouseClusterShardDiscovery.DefaultServicePort
   )
 }

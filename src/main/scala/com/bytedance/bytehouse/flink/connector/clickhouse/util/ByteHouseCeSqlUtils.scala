@@ -18,7 +18,7 @@ object ByteHouseCeSqlUtils {
   @transient private lazy val log = LogManager.getLogger(getClass)
 
   private def baseQuerySettingsBy(config: ClickHouseConfig): SettingsClauseSetting = {
-    ClickHouseSqlClauseUtils.SettingsClauseSetting.of(Seq(
+    SettingsClauseSetting.of(Seq(
       // baseline queries
       LogQueries.by(config.logQueries)))
   }
@@ -100,7 +100,7 @@ object ByteHouseCeSqlUtils {
     ClickHouseShardingStrategy.forName(config.resolvedShardingStrategy) match {
       case Some(HashSharding) =>
         // only hash sharding gets extra lookup settings
-        ClickHouseSqlClauseUtils.SettingsClauseSetting.of(Seq(
+        SettingsClauseSetting.of(Seq(
           EnableLocalExecution.Enable,
           UseSyncPipelineExecutor.Enable,
           UseUniqueIndexFilter.Disable,
@@ -109,7 +109,7 @@ object ByteHouseCeSqlUtils {
           new MaxThreads(1)
         ))
 
-      case _ => ClickHouseSqlClauseUtils.SettingsClauseSetting.Nil
+      case _ => SettingsClauseSetting.Nil
     }
   }
 
@@ -121,7 +121,7 @@ object ByteHouseCeSqlUtils {
         CollapsingMergeTreeSqlUtils.sqlUpsert(config.tableName, fieldNames, signColName, config.signColumnIndex.get, insertSettings(config))
 
       case None =>
-        com.bytedance.bytehouse.clickhouse.UniqueKeyTableSqlUtils.sqlUpsert(config.tableName, fieldNames, Some(op), quoteIdentifier = false, insertSettings(config))
+        UniqueKeyTableSqlUtils.sqlUpsert(config.tableName, fieldNames, Some(op), quoteIdentifier = false, insertSettings(config))
     }
   }
 
@@ -130,9 +130,9 @@ object ByteHouseCeSqlUtils {
    */
   def sqlUpsert(fieldNames: Array[String], config: ClickHouseConfig, isPartial: Boolean): String = {
     if (isPartial) {
-      com.bytedance.bytehouse.clickhouse.ClickhouseUpsertPartialSqlUtils.sqlUpsertPartial(config.tableName, fieldNames, quoteIdentifier = false, insertSettings(config))
+      ClickhouseUpsertPartialSqlUtils.sqlUpsertPartial(config.tableName, fieldNames, quoteIdentifier = false, insertSettings(config))
     } else {
-      com.bytedance.bytehouse.clickhouse.UniqueKeyTableSqlUtils.sqlUpsert(config.tableName, fieldNames, None, quoteIdentifier = false, insertSettings(config))
+      UniqueKeyTableSqlUtils.sqlUpsert(config.tableName, fieldNames, None, quoteIdentifier = false, insertSettings(config))
     }
   }
 }

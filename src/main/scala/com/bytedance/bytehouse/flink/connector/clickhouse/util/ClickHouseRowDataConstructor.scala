@@ -208,10 +208,10 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
    */
   private def deconstructBigInt(x: Any): CHValue =
     x match {
-      case _: UnsignedLong =>
-        ClickHouseLongValue.of(x.asInstanceOf[UnsignedLong].longValue())
-      case _: UnsignedInteger =>
-        ClickHouseLongValue.of(x.asInstanceOf[UnsignedInteger].longValue())
+      case u: UnsignedLong =>
+        ClickHouseLongValue.of(u.longValue())
+      case u: UnsignedInteger =>
+        ClickHouseLongValue.of(u.longValue())
       case _: jl.Long =>
         ClickHouseLongValue.of(x.asInstanceOf[Long])
       case _: jl.Integer =>
@@ -227,8 +227,8 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
 
   private def deconstructInt(x: Any): CHValue =
     x match {
-      case _: UnsignedShort =>
-        ClickHouseIntegerValue.of(x.asInstanceOf[UnsignedShort].intValue())
+      case u: UnsignedShort =>
+        ClickHouseIntegerValue.of(u.intValue())
       case _: jl.Integer =>
         ClickHouseIntegerValue.of(x.asInstanceOf[Int])
       case _: jl.Short =>
@@ -244,8 +244,8 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
 
   private def deconstructSmallInt(x: Any): CHValue =
     x match {
-      case _: UnsignedByte =>
-        ClickHouseShortValue.of(x.asInstanceOf[UnsignedByte].shortValue())
+      case u: UnsignedByte =>
+        ClickHouseShortValue.of(u.shortValue())
       case _: jl.Short =>
         ClickHouseShortValue.of(x.asInstanceOf[Short])
       case _: jl.Byte =>
@@ -330,8 +330,8 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
 
   private def deconstructDate(x: Any): CHValue =
     x match {
-      case _: jt.LocalDate =>
-        ClickHouseDateValue.of(x.asInstanceOf[jt.LocalDate])
+      case d: jt.LocalDate =>
+        ClickHouseDateValue.of(d)
       case _: Integer =>
         ClickHouseDateValue.of(x.asInstanceOf[Int])
       case otherwise =>
@@ -390,12 +390,12 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
 
   private def deconstructDecimal(precision: Int, scale: Int)(x: Any): CHValue =
     x match {
-      case _: UnsignedLong =>
-        ClickHouseBigDecimalValue.of(jm.BigDecimal.valueOf(x.asInstanceOf[UnsignedLong].longValue()))
+      case u: UnsignedLong =>
+        ClickHouseBigDecimalValue.of(jm.BigDecimal.valueOf(u.longValue()))
       case _: jl.Long =>
         ClickHouseBigDecimalValue.of(jm.BigDecimal.valueOf(x.asInstanceOf[Long]))
-      case _: jm.BigDecimal =>
-        ClickHouseBigDecimalValue.of(x.asInstanceOf[jm.BigDecimal])
+      case d: jm.BigDecimal =>
+        ClickHouseBigDecimalValue.of(d)
       case otherwise =>
         throw new IllegalArgumentException(s"Unsupported type for deconstructDecimal: ${otherwise.getClass}")
     }
@@ -414,10 +414,9 @@ final class ClickHouseRowDataConstructor(rowType: RowType) extends Serializable 
    * ClassCastException.
    */
   private def deconstructArray(elemType: LogicalType)(xs: Any): CHValue = {
-    val value = xs
+    ClickHouseArrayValue.of(xs
       .asInstanceOf[Array[Any]]
-      .map(_.asInstanceOf[AnyRef])
-    ClickHouseArrayValue.of(value)
+      .map(_.asInstanceOf[AnyRef]))
   }
 
   private def constructMap(keyType: LogicalType, valueType: LogicalType)(xs: CHValue): MapData =

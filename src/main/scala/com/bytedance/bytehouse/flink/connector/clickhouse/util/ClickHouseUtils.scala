@@ -111,7 +111,6 @@ object ClickHouseUtils {
     // mergeStringValue under the customSettings key, rather than one silently replacing the other.
     val patchedProps = Properties.PropertiesType
       .mergeStringValue(customSettings, baseConfig.properties, addonProps)
-    val patchedConfig = baseConfig.copy(properties = patchedProps)
-    return patchedConfig
+    baseConfig.copy(properties = patchedProps)
   }
 }

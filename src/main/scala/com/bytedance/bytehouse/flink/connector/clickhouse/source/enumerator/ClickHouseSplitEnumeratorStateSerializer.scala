@@ -24,5 +24,5 @@ object ClickHouseSplitEnumeratorStateSerializer extends SimpleFixedVersionedSeri
   override protected def deserialize(serialized: Array[Byte]): ClickHouseSplitEnumeratorState =
     serialized
       .deserializedAs[ClickHouseSplitEnumeratorState]
-      .getOrElseThrow(e => new IOException(s"Failed to deserialize bytes to ClickHouseSplitEnumeratorState instance", e))
+      .getOrElseThrow(e => new IOException("Failed to deserialize bytes to ClickHouseSplitEnumeratorState instance", e))
 }
