@@ -8,9 +8,8 @@ import org.apache.flink.streaming.api.functions.sink.SinkFunction
 
 import scala.concurrent.duration.Duration
 
-// A Generic Data Stream Transportation Workflow ...
-// after constructing the stream source & the stream sink,
-// user have to implement the `transform` method to build the actually data-processing rule
+// A generic data stream transport job: after the stream source and the stream sink are built,
+// the user implements the `transform` method, the actual data-processing rule.
 abstract class DataStreamTransportAppExecutable [A <: DataStreamTransportAppExecutable.Arguments, IN, OUT]
     extends DataStreamTransportAppExecutable.ArgumentParserLike[A]
         with DataStreamTransportAppExecutable.StreamSourceLike[A, IN]

@@ -9,7 +9,7 @@ trait ByteHouseCeConfigDefaults {
   final val DefaultShardDiscoveryServicePort = 8123
 
   // API for getting information about consul.
-  final val DefaultApiGetConsulInfo: String = s"/v1/lookup/name?name=data.clickhouse_ops.api"
+  final val DefaultApiGetConsulInfo: String = "/v1/lookup/name?name=data.clickhouse_ops.api"
 
   /**
    * `compiledApiGetShardInfo` replaces the `{cluster_name}` placeholder. The leading slash is

@@ -1,7 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import com.bytedance.bytehouse.ce.CeDistributedTableDdlInfo
-import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils
 import com.bytedance.bytehouse.commons._
 import com.bytedance.bytehouse.commons.net.NetAddress
@@ -21,10 +20,10 @@ import scala.concurrent.duration.Duration
 final case class ClickHouseConfig (
     clickhouseKind: String = DefaultClickHouseKind,
     override val shardDiscoveryKind: String = ClickHouseConfig.DefaultShardDiscoveryKind,
-    override val shardDiscoveryServiceHost: String = "127.0.0.1",
-    override val shardDiscoveryServicePort: Int = 8123,
+    override val shardDiscoveryServiceHost: String = ClickHouseConfig.DefaultShardDiscoveryServiceHost,
+    override val shardDiscoveryServicePort: Int = ClickHouseConfig.DefaultShardDiscoveryServicePort,
     override val addressMapping: Map[String, String] = Map.empty,
-    override val apiGetConsulInfo: String = "/v1/lookup/name?name=data.clickhouse_ops.api",
+    override val apiGetConsulInfo: String = ClickHouseConfig.DefaultApiGetConsulInfo,
     override val apiGetShardInfo: String = ClickHouseConfig.DefaultApiGetShardInfo,
     override val apiAccountId: Option[String] = None,
     override val apiUserId: Option[String] = None,
@@ -89,7 +88,7 @@ final case class ClickHouseConfig (
     override val collapsingSignColumnName: Option[String] = None,
     override val isCheckpointDrainBuffer: Boolean = true,
     override val autoInferenceEnable: Boolean = false,
-    override val localTableSuffix: String = "_local",
+    override val localTableSuffix: String = ClickHouseConfig.DefaultLocalTableSuffix,
     override val isPartialUpsertIgnoreNull: Boolean = false,
   ) extends ClickHouseConfigLike with ClickHouseSourceConfig with ClickHouseSinkConfig
     with ByteHouseCeConfig  with ByteHouseCeGatewayConfig {
@@ -247,9 +246,9 @@ final case class ClickHouseConfig (
    * name, whatever localTableSuffix holds.
    */
   lazy val compiledApiGetCountShardInfo = DefaultApiGetShardCountInfo.replaceFirst("^/", "")
-    .replaceAllLiterally("{cluster_name}", clusterName)
-    .replaceAllLiterally("{database_name}", database)
-    .replaceAllLiterally("{table_name}", tableName.replace("_local", ""))
+    .replaceAllLiterally(ByteHouseCeConfig.ApiPlaceholders.ClusterName, clusterName)
+    .replaceAllLiterally(ByteHouseCeConfig.ApiPlaceholders.DbName, database)
+    .replaceAllLiterally(ByteHouseCeConfig.ApiPlaceholders.TableName, tableName.replace("_local", ""))
 }
 
 object ClickHouseConfig extends ClickHouseConfigCommonDefaults with ClickHouseSourceConfigDefaults with ClickHouseSinkConfigDefaults

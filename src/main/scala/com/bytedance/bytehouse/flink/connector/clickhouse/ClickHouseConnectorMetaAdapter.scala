@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
-import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfigOptions.{isUpsert, _}
+import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseConfigOptions._
 import com.bytedance.bytehouse.flink.sdk.FlinkMetaAdapter.mapping
 import com.bytedance.bytehouse.flink.sdk.ConnectorMetaAdapter
 import com.bytedance.bytehouse.flink.sdk.MetaAdapter.MappingEntry

@@ -54,8 +54,8 @@ trait ClickHouseLookupFunctionBase
       keyNames,
       keyTypes,
       config.timestampOffsetWithFallback,
-      false,
-      false
+      useDeleteFlag = false,
+      logRecordsOut = false
     )
 
   /**

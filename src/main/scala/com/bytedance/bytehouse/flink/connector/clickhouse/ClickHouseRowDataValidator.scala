@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
-import com.bytedance.bytehouse.flink.table.data.{RowDataValidator => AbstractRowDataValidator}
+import com.bytedance.bytehouse.flink.table.data.RowDataValidator
 import org.apache.flink.table.types.DataType
 
 /**
@@ -11,9 +11,9 @@ final class ClickHouseRowDataValidator(
     fieldTypes: Array[DataType],
     throwExceptionUponInvalid: Boolean,
     logInvalidFieldValue: Boolean
-) extends AbstractRowDataValidator(
+) extends RowDataValidator(
       fieldNames,
       fieldTypes,
       throwExceptionUponInvalid,
       logInvalidFieldValue
-    ) {}
+    )

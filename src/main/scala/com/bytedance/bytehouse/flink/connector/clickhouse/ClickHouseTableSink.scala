@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
-import com.bytedance.bytehouse.commons.{Using => BhUsing}
+import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.commons.ChainingOps.scalaUtilChainingOps
 import com.bytedance.bytehouse.flink.connector.clickhouse.api.java.ClickHouseSinkFunctionBuilder
 import com.bytedance.bytehouse.flink.table.RowKindUtils.SinkMode
@@ -10,7 +10,6 @@ import org.apache.flink.table.connector.sink.DynamicTableSink.SinkRuntimeProvide
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 
-import scala.{Option => Maybe}
 import scala.util.{Failure, Success}
 
 class ClickHouseTableSink(
@@ -34,11 +33,11 @@ class ClickHouseTableSink(
    * Returns None on any failure, so planning falls back to the other inputs of `getSinkMode`
    * instead of failing.
    */
-  private def inferSinkModeFromDdl(): Maybe[SinkMode] = {
-    val t = BhUsing(new ByteHouseCeClient(this.config)) { bhCli =>
+  private def inferSinkModeFromDdl(): Option[SinkMode] = {
+    val t = Using(new ByteHouseCeClient(this.config)) { client =>
       // Allows only one retry. A failure here is absorbed below.
-      bhCli.setMaxRetries(1)
-      val ddlInfo = bhCli.getCachedTableDdlInfo(config.database, config.tableName)
+      client.setMaxRetries(1)
+      val ddlInfo = client.getCachedTableDdlInfo(config.database, config.tableName)
       // A table whose DDL declares a unique key gets upsert. Any other table gets insert.
       if (ddlInfo.optionalClauseUniqueKey.isPresent)
         SinkMode.Upsert(schema)
@@ -51,7 +50,7 @@ class ClickHouseTableSink(
         Some(inferredSinkMode)
       case Failure(ex) =>
         log.error("Failed to infer sink mode from DDL", ex)
-        Maybe.empty[SinkMode]
+        None
     }
   }
 

@@ -63,7 +63,7 @@ final class RowDataConstructor(rowType: RowType)
 
   /** Milliseconds of the day, as Flink stores TIME; numbers go through parseUnix. */
   override protected def constructTime(parseUnix: Long => Any)(x: Any): JInteger = x match {
-    case t: LocalTime => (t.toNanoOfDay / 1000000L).toInt
+    case t: LocalTime => t.toMillisOfDay
     case t: Time => constructTime(parseUnix)(t.toLocalTime)
     case epoch => parseUnix(constructBigInt(epoch)).asInstanceOf[JInteger]
   }

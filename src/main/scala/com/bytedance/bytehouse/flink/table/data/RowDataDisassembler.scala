@@ -4,7 +4,7 @@ import java.sql.{Date, Time, Timestamp}
 import java.time.{LocalDate, LocalTime}
 
 import com.bytedance.bytehouse.commons.StringOps
-import org.apache.flink.table.data.{ArrayData, DecimalData, MapData, RowData, TimestampData}
+import org.apache.flink.table.data.{ArrayData, DecimalData, MapData, RowData, StringData, TimestampData}
 import org.apache.flink.table.types.logical.LogicalTypeRoot._
 import org.apache.flink.table.types.logical._
 import org.apache.flink.types.RowKind
@@ -12,8 +12,8 @@ import org.apache.flink.types.RowKind
 import scala.collection.JavaConverters._
 
 /**
- * Stringifies all fields from [[RowData]], `isToString=true` by default.
- * Otherwise disassembles all fields: String v.s Raw Types
+ * Takes apart the fields of a [[RowData]]: as text (`isToString = true`, the default) or as plain
+ * Java values.
  */
 class RowDataDisassembler(rowType: RowType) {
   import RowDataDisassembler._
@@ -60,7 +60,7 @@ class RowDataDisassembler(rowType: RowType) {
     case TINYINT => x => stringifyByteValue(x.asInstanceOf[Byte])
     case DOUBLE => x => stringifyDoubleValue(x.asInstanceOf[Double])
     case FLOAT => x => stringifyFloatValue(x.asInstanceOf[Float])
-    case CHAR | VARCHAR => x => stringifyStringValue(x.asInstanceOf[org.apache.flink.table.data.StringData].toString)
+    case CHAR | VARCHAR => x => stringifyStringValue(x.asInstanceOf[StringData].toString)
     case BINARY | VARBINARY => x => stringifyBytesValue(x.asInstanceOf[Array[Byte]])
     case INTERVAL_YEAR_MONTH => x => stringifyIntValue(x.asInstanceOf[Int])
     case INTERVAL_DAY_TIME => x => stringifyLongValue(x.asInstanceOf[Long])
@@ -118,11 +118,11 @@ class RowDataDisassembler(rowType: RowType) {
     case TINYINT => _.asInstanceOf[Byte]
     case DOUBLE => _.asInstanceOf[Double]
     case FLOAT => _.asInstanceOf[Float]
-    case CHAR | VARCHAR => _.asInstanceOf[org.apache.flink.table.data.StringData].toString
+    case CHAR | VARCHAR => _.asInstanceOf[StringData].toString
     case BINARY | VARBINARY => _.asInstanceOf[Array[Byte]]
     case INTERVAL_YEAR_MONTH => x => x.asInstanceOf[Int]
     case INTERVAL_DAY_TIME => x => x.asInstanceOf[Long]
-    case DATE => x => Date.valueOf(LocalDate.ofEpochDay(x.asInstanceOf[Int].toLong))
+    case DATE => x => Date.valueOf(LocalDate.ofEpochDay(x.asInstanceOf[Int]))
     case TIME_WITHOUT_TIME_ZONE => x => Time.valueOf(LocalTime.ofNanoOfDay(x.asInstanceOf[Int] * 1000000L))
     case TIMESTAMP_WITHOUT_TIME_ZONE | TIMESTAMP_WITH_TIME_ZONE => _.asInstanceOf[TimestampData].toTimestamp
     case TIMESTAMP_WITH_LOCAL_TIME_ZONE => _.asInstanceOf[TimestampData].toInstant

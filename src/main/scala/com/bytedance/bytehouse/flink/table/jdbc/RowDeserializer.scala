@@ -114,11 +114,10 @@ class RowDeserializer(rowType: RowType) {
     case LogicalTypeRoot.BINARY | LogicalTypeRoot.VARBINARY =>
       value.as
     case LogicalTypeRoot.DECIMAL =>
-      val t = value.asBigDecimal.map(_.bigDecimal)
       val typeInfo = dataType.asInstanceOf[DecimalType]
       val precision = typeInfo.getPrecision
       val scale = typeInfo.getScale
-      t.map { d =>
+      value.asBigDecimal.map(_.bigDecimal).map { d =>
         DecimalData.fromBigDecimal(d, precision, scale)
       }
     case LogicalTypeRoot.DATE =>
