@@ -7,8 +7,8 @@
  *    as its UTF-8 bytes, Long/Integer/Short/Byte as Int64/Int32/Int16/Int8, Double/Float as
  *    Float64/Float32. Several arguments are combined as ClickHouse combines them
  *    (CityHash v1.0.2 Hash128to64). A null is hashed as ClickHouse hashes a NULL value inside a
- *    tuple (NULL_HASH); ClickHouse hashes no argument at all as FILLER.
- *  - the V2 variants leave null arguments out (with none left: FILLER), as the Scala
+ *    tuple (NULL_HASH); ClickHouse hashes no argument at all as EMPTY_HASH.
+ *  - the V2 variants leave null arguments out (with none left: EMPTY_HASH), as the Scala
  *    CityHash64V2 / XxHash64V2 do.
  *  - dtspartition(x, n) = DtsPartitionHash(x) mod n (see DoradoCityHashImpl.numHash64).
  *  - sparkpartition(x, n) = Spark's hash partitioning: Murmur3 x86_32 with seed 42 as Spark's
@@ -28,7 +28,7 @@ typedef uint64_t u64;
 typedef uint32_t u32;
 
 #define NULL_HASH 0xc58ad2da03d9a871ULL
-#define FILLER 0xe28dbde7fe22e41cULL
+#define EMPTY_HASH 0xe28dbde7fe22e41cULL
 
 /* ---------- byte access ---------- */
 
@@ -333,9 +333,9 @@ static u64 hash_one(JNIEnv *env, jobject o, int city) {
 
 /* Hashes each argument and folds the hashes with Hash128to64; v2 leaves nulls out. */
 static jlong hash_args(JNIEnv *env, jobjectArray args, int city, int v2) {
-    if (args == NULL) return (jlong)(v2 ? FILLER : NULL_HASH); /* a lone null literal arrives as a null array */
+    if (args == NULL) return (jlong)(v2 ? EMPTY_HASH : NULL_HASH); /* a lone null literal arrives as a null array */
     jsize n = (*env)->GetArrayLength(env, args);
-    u64 acc = FILLER;
+    u64 acc = EMPTY_HASH;
     int first = 1;
     for (jsize i = 0; i < n; i++) {
         jobject o = (*env)->GetObjectArrayElement(env, args, i);

@@ -92,7 +92,7 @@ final class Engine {
         "CREATE TABLE system.columns (database String, table String, name String, type String, position UInt64) ENGINE = SystemColumns",
         "CREATE TABLE system.clusters (cluster String, shard_num UInt32, shard_weight UInt32, replica_num UInt32, host_name String,"
             + " host_address String, port UInt16, is_local UInt8, user String, default_database String) ENGINE = SystemClusters")) {
-      P p = new P(ddl); p.i = 2; createTable(p, "system", false);
+      Cursor p = new Cursor(ddl); p.i = 2; createTable(p, "system", false);
     }
     for (String db : dbs) syncDb(db);
     for (Table t : tables.values()) sync(t);
@@ -172,12 +172,12 @@ final class Engine {
   }
 
   /** A cursor over the tokens of one statement. */
-  static final class P {
+  static final class Cursor {
     final String sql;
     final List<Tok> t;
     int i;
 
-    P(String sql) { this.sql = sql; t = lex(sql); }
+    Cursor(String sql) { this.sql = sql; t = lex(sql); }
 
     Tok at(int d) { return i + d < t.size() ? t.get(i + d) : null; }
 
@@ -211,13 +211,13 @@ final class Engine {
   Result execute(byte[] body, String db, String user) throws Exception {
     Matcher m = INSERT_DATA.matcher(new String(body, ISO_8859_1));
     if (m.lookingAt() && !m.group(1).matches("(?is).*\\b(VALUES|SELECT)\\b.*")) {
-      P p = new P(new String(body, 0, m.end(1), UTF_8));
+      Cursor p = new Cursor(new String(body, 0, m.end(1), UTF_8));
       p.i = 2;
       synchronized (this) { return insert(p, db, Arrays.copyOfRange(body, m.end(), body.length), m.group(2)); }
     }
     String sql = new String(body, UTF_8);
     if (sql.contains("currentUser()") && sql.contains("system.settings")) return handshake(sql, user);
-    P p = new P(sql);
+    Cursor p = new Cursor(sql);
     List<Tok> t = p.t;
     String format = null;
     int f = find(t, 0, t.size(), "FORMAT");
@@ -241,14 +241,14 @@ final class Engine {
     return r;
   }
 
-  private Result statement(P p, String db) throws Exception {
+  private Result statement(Cursor p, String db) throws Exception {
     if (p.eat("INSERT")) { p.eat("INTO"); return insert(p, db, null, null); }
     if (p.eat("CREATE")) {
       if (p.eat("TABLE")) return createTable(p, db, true);
       if (p.eat("DATABASE")) {
-        boolean ine = p.eat("IF", "NOT", "EXISTS");
+        boolean ifNotExists = p.eat("IF", "NOT", "EXISTS");
         String name = p.ident();
-        if (dbs.contains(name) && !ine) throw new Failure(82, "Database " + name + " already exists", "DATABASE_ALREADY_EXISTS");
+        if (dbs.contains(name) && !ifNotExists) throw new Failure(82, "Database " + name + " already exists", "DATABASE_ALREADY_EXISTS");
         if (dbs.add(name)) { update("CREATE SCHEMA " + q(name)); syncDb(name); }
         return new Result();
       }
@@ -315,11 +315,11 @@ final class Engine {
   }
 
   // ------------------------------------------------------------------------------------------- DDL
-  private Result createTable(P p, String db, boolean syncSystem) throws SQLException {
-    boolean ine = p.eat("IF", "NOT", "EXISTS");
+  private Result createTable(Cursor p, String db, boolean syncSystem) throws SQLException {
+    boolean ifNotExists = p.eat("IF", "NOT", "EXISTS");
     String[] qn = p.qname(db);
     if (tables.containsKey(qn[0] + "." + qn[1])) {
-      if (ine) return new Result();
+      if (ifNotExists) return new Result();
       throw new Failure(57, "Table " + qn[0] + "." + qn[1] + " already exists", "TABLE_ALREADY_EXISTS");
     }
     if (!dbs.contains(qn[0])) throw noDb(qn[0]);
@@ -404,7 +404,7 @@ final class Engine {
   }
 
   // ------------------------------------------------------------------------------------------- INSERT
-  private Result insert(P p, String db, byte[] data, String format) throws Exception {
+  private Result insert(Cursor p, String db, byte[] data, String format) throws Exception {
     p.eat("TABLE");
     Table t = table(p.qname(db));
     List<String> cols = new ArrayList<>();

@@ -55,8 +55,8 @@ public class Main {
         System.out.println(SparkPartition.sparkpartition(-111L, 400));
         // (1L<<32)+1 is 4294967297, one past the 32-bit unsigned range, so bits above the low 32
         // are set.
-        System.out.println(SparkPartition.sparkpartition((long)((1L<<32)+1), 400));
-        System.out.println(SparkPartition.sparkpartition((long)(-((1L<<32)+1)), 400));
+        System.out.println(SparkPartition.sparkpartition((1L<<32)+1, 400));
+        System.out.println(SparkPartition.sparkpartition(-((1L<<32)+1), 400));
         System.out.println("-- BigInt");
         // This is 2^128 + 1, larger than any 128-bit integer, and it is passed as a string.
         System.out.println(SparkPartition.sparkpartition("340282366920938463463374607431768211457", 400));
@@ -87,8 +87,8 @@ public class Main {
         System.out.println("-- Int");
         System.out.println(DtsPartition.dtspartition(111L, 400));
         System.out.println(DtsPartition.dtspartition(-111L, 400));
-        System.out.println(DtsPartition.dtspartition((long)((1L<<32)+1), 400));
-        System.out.println(DtsPartition.dtspartition((long)(-((1L<<32)+1)), 400));
+        System.out.println(DtsPartition.dtspartition((1L<<32)+1, 400));
+        System.out.println(DtsPartition.dtspartition(-((1L<<32)+1), 400));
         System.out.println("-- BigInt");
         System.out.println(DtsPartition.dtspartition("340282366920938463463374607431768211457", 400));
         System.out.println(DtsPartition.dtspartition("-340282366920938463463374607431768211457", 400));
@@ -122,8 +122,8 @@ public class Main {
         System.out.println("-- Int");
         System.out.println(PythonPartition.pythonpartition(111L, 400));
         System.out.println(PythonPartition.pythonpartition(-111L, 400));
-        System.out.println(PythonPartition.pythonpartition((long)((1L<<32)+1), 400));
-        System.out.println(PythonPartition.pythonpartition((long)(-((1L<<32)+1)), 400));
+        System.out.println(PythonPartition.pythonpartition((1L<<32)+1, 400));
+        System.out.println(PythonPartition.pythonpartition(-((1L<<32)+1), 400));
         System.out.println("-- BigInt");
         System.out.println(PythonPartition.pythonpartition("340282366920938463463374607431768211457", 400));
         System.out.println(PythonPartition.pythonpartition("-340282366920938463463374607431768211457", 400));

@@ -3,7 +3,6 @@ package com.bytedance.bytehouse.clickhouse
 import java.util.Optional
 
 import com.bytedance.bytehouse.commons.Implicits._
-import com.bytedance.bytehouse.commons.RegexUtils
 import com.bytedance.bytehouse.commons._
 import java.util
 
@@ -78,11 +77,11 @@ abstract class AbstractClickHouseTableDdlInfo(ddl: String) {
     }
 
   /** SETTINGS clause in Java Optional[String] type */
-  @transient final lazy val (optionalClauseSettings: Optional[String]) =
+  @transient final lazy val optionalClauseSettings: Optional[String] =
     AbstractClickHouseTableDdlInfo.toOptional(clauseSettings)
 
   /** Settings expression in Java Optional[String] type */
-  @transient final lazy val (optionalExprSettings: Optional[String]) =
+  @transient final lazy val optionalExprSettings: Optional[String] =
     AbstractClickHouseTableDdlInfo.toOptional(exprSettings)
 
   /** Pairs of settings */

@@ -95,10 +95,10 @@ object DottedProgressPrintableUtils {
         // Locking keeps the counter update and its print together, so line-break marks come out in
         // increasing order across workers.
         numCompleted.synchronized {
-          val x = numCompleted.addAndGet(batchSize)
+          val completed = numCompleted.addAndGet(batchSize)
           val suffix: Option[String] =
-            if (x % numIterationsPerLineBreak == 0)
-              Some(markLineBreak(x, numIterations) + "\n")
+            if (completed % numIterationsPerLineBreak == 0)
+              Some(markLineBreak(completed, numIterations) + "\n")
             else None
           print(" ." + suffix.getOrElse(""))
         }

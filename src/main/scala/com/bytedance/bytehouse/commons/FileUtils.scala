@@ -2,7 +2,6 @@ package com.bytedance.bytehouse.commons
 
 import java.io.{BufferedWriter, File, FileOutputStream, FileWriter}
 import java.net.URI
-import scala.collection.GenTraversableOnce
 import scala.util.Try
 import scala.io.Source
 
@@ -30,7 +29,7 @@ object FileUtils {
      * @tparam T the return type of the passed function `f`
      * @return the result of the function application wrapped in a Success(:T), or a Failure(:IOException)
      */
-    def asSource[T](f: Source => T): Try[T] = Using.apply(Source.fromFile(file)) { src => f.apply(src) }
+    def asSource[T](f: Source => T): Try[T] = Using(Source.fromFile(file)) { src => f(src) }
 
     /**
      * General method to open the given file as an `Iterator[String]`.
@@ -39,16 +38,16 @@ object FileUtils {
      * @tparam T the return type of the passed function `f`
      * @return the result of the function application wrapped in a Success(:T), or a Failure(:IOException)
      */
-    def scan[T](f: Iterator[String] => T): Try[T] = asSource[T](src => f.apply(src.getLines()))
+    def scan[T](f: Iterator[String] => T): Try[T] = asSource[T](src => f(src.getLines()))
 
     /**
      * General method to scan the given file as an Sequence of elements `T`.
      *
-     * @param f the operation to perform on the iterator of the lines of opened file to get a GenTraversableOnce of type T
+     * @param f the operation to perform on the iterator of the lines of opened file to get a IterableOnce of type T
      * @tparam T the return type of the passed function `f`
      * @return the result of the function application wrapped in a Success(:Seq[T]), or a Failure(:IOException)
      */
-    def scanToSeq[T](f: Iterator[String] => GenTraversableOnce[T]): Try[Seq[T]] =
+    def scanToSeq[T](f: Iterator[String] => IterableOnce[T]): Try[Seq[T]] =
       // The list is built inside asSource so that every line is read before the source is closed.
       // Returning the lazy iterator instead would leave it reading from a closed source.
       asSource(src => f(src.getLines()).toList)
@@ -60,13 +59,13 @@ object FileUtils {
     def readLines(): Try[Seq[String]] = scan(_.toList)
 
     /** Reads the lines from the file starting from index `from` as a list of lines. */
-    def readLines(from: Int): Try[Seq[String]] = scanToSeq(_.drop(from).takeWhile(_ => true))
+    def readLines(from: Int): Try[Seq[String]] = scanToSeq(_.drop(from))
 
     /** Reads the lines from the file as a list of lines starting from which line didn't satisfying the condition */
     def readLines(skipHeadWhile: String => Boolean): Try[Seq[String]] =
       // Only the leading run of matching lines is dropped, and later matches are kept. With lines
       // "#a", "x", "#b" and startsWith("#"), the result is "x", "#b".
-      scanToSeq(_.dropWhile(skipHeadWhile).takeWhile(_ => true))
+      scanToSeq(_.dropWhile(skipHeadWhile))
 
     /** Reads the first n lines from the file as a list of lines */
     def readNLines(n: Int): Try[Seq[String]] = scanToSeq(_.take(n))
@@ -121,7 +120,7 @@ object FileUtils {
     /**
      * @see [[scala.collection.Iterator#flatMap]]
      */
-    def flatMapLines[T](f: String => GenTraversableOnce[T]): Try[Seq[T]] = scanToSeq(_.flatMap(f))
+    def flatMapLines[T](f: String => IterableOnce[T]): Try[Seq[T]] = scanToSeq(_.flatMap(f))
 
     /**
      * @see [[scala.collection.Iterator#fold]]
@@ -232,11 +231,10 @@ object FileUtils {
      * Execute the block of code `f` with a newly created FileOutputStream on this file,
      * and ensure the stream is closed upon return of `f`.
      */
-    def asOutputStream(f: FileOutputStream => Unit): Unit = Using.resource(new FileOutputStream(file)) { file =>
-      // Here `file` is the new stream, which shadows the File field. The one-argument
-      // FileOutputStream constructor truncates an existing file. Failures are thrown, not wrapped
-      // in a Try.
-      f(file)
+    def asOutputStream(f: FileOutputStream => Unit): Unit = Using.resource(new FileOutputStream(file)) { out =>
+      // The one-argument FileOutputStream constructor truncates an existing file. Failures are
+      // thrown, not wrapped in a Try.
+      f(out)
     }
 
     /**

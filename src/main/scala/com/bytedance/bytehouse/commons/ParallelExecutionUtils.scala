@@ -9,7 +9,7 @@ object ParallelExecutionUtils {
    * Parallelly and repeatedly run batch executions to exhaust [[BatchExecutable#fetchBatch]]
    * with a given parallelism and a [[BatchExecutable]] factory method.
    *
-   * This methods blocks the caller until all execution ends, and nonlinear control flows (e.g. return,
+   * This method blocks the caller until all execution ends, and nonlinear control flows (e.g. return,
    * break, continue, etc) can not be used here.
    *
    * @param parallelism
@@ -94,7 +94,7 @@ object ParallelExecutionUtils {
      * [[executeBatch]] iterates through a fetched `Iterator[T]` by applying
      * [[beforeEachBatch]], [[execute]] on each element, and  [[afterEachBatch]] sequentially.
      *
-     * This method is `final` because it should not be overriden.
+     * This method is `final` because it should not be overridden.
      * To customize its behavior, override [[beforeEachBatch]], [[afterEachBatch]]
      * or [[execute]].
      *

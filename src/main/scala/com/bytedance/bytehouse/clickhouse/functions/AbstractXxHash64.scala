@@ -28,8 +28,7 @@ abstract class AbstractXxHash64(funcName: String, seed: Long, numArgs: Int)
     } else {
       // Each prepared argument is hashed on its own. The results are then folded left, starting
       // from the first hash, so the prepared sequence must not be empty.
-      val multiArgs = prepareMultiArgs(args)
-      val hs = multiArgs.map(applyToOne).map(_.longValue())
+      val hs = prepareMultiArgs(args).map(applyToOne).map(_.longValue())
       UnsignedLong.fromLongBits(hs.tail.foldLeft(hs.head)(CityHash64Impl.combine))
     }
   }

@@ -14,8 +14,7 @@ class DtsPartitionHash(numArgs: Int) extends FunctionExpr("dtspartition", numArg
       args.length == numArgs,
       s"Illegal number of arguments for '$name': [Expected] ${numArgs}', [Actual] ${args.length}"
     )
-    val num = applyToOne(args.head)
-    num
+    applyToOne(args.head)
   }
 
   private def applyToOne: Any => BigInteger = {
@@ -37,8 +36,7 @@ class DtsPartitionHash(numArgs: Int) extends FunctionExpr("dtspartition", numArg
     // Integer strings go through numHash64, so "42" hashes the same as 42L. Any other string is
     // hashed as its UTF-8 bytes.
     if (isConvertibleToBigInteger(x)) {
-      val num = new BigInteger(x)
-      DoradoCityHashImpl.numHash64(num)
+      DoradoCityHashImpl.numHash64(new BigInteger(x))
     } else {
       val bytes = x.getBytes(StandardCharsets.UTF_8)
       val hash64 = DoradoCityHashImpl.cityHash64(bytes, 0, bytes.length)

@@ -11,7 +11,6 @@ import java.math.BigInteger
   * @param divisor divisor of modulo
   */
 class Mod64(divisor: Int) extends FunctionExpr("mod64") {
-  self =>
 
   override type ReturnType = Int
 
@@ -133,9 +132,9 @@ class Mod64(divisor: Int) extends FunctionExpr("mod64") {
    * These are lazy, so each divisor form is built on first use of its overload. A negative divisor
    * therefore fails only when the UnsignedLong or UnsignedInteger overload is first called.
    */
-  private lazy val longDivisor = self.divisor.toLong
-  private lazy val javaBigIntDivisor = BigInteger.valueOf(self.divisor)
-  private lazy val bigIntDivisor = BigInt(self.divisor)
-  private lazy val unsignedLongDivisor = UnsignedLong.valueOf(self.divisor)
-  private lazy val unsignedIntDivisor = UnsignedInteger.valueOf(self.divisor)
+  private lazy val longDivisor = divisor.toLong
+  private lazy val javaBigIntDivisor = BigInteger.valueOf(divisor)
+  private lazy val bigIntDivisor = BigInt(divisor)
+  private lazy val unsignedLongDivisor = UnsignedLong.valueOf(divisor)
+  private lazy val unsignedIntDivisor = UnsignedInteger.valueOf(divisor)
 }

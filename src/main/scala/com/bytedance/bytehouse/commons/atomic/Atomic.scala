@@ -8,7 +8,7 @@ object Atomic {
   /**
    * Construct [[Atomic]] references.
    *
-   * @note [[AtomicMagnet]] pattern is used to suppress type erausre
+   * @note [[AtomicMagnet]] pattern is used to suppress type erasure
    */
   def apply[A, B <: Atomic[A]](magnet: AtomicMagnet[A, B]): B = magnet()
 
@@ -116,7 +116,7 @@ trait Atomic[A] extends Serializable {
     if (compareAndSet(before, after)) before else getAndTransform(f)
   }
 
-  final def transform(f: A => A): Unit = transformAndGet(f); ()
+  final def transform(f: A => A): Unit = transformAndGet(f)
 
   /**
    * Execute a [[f]] over the current value of a {{{var: A}}} atomically without changing it.
