@@ -43,7 +43,7 @@ object FileUtils {
     /**
      * General method to scan the given file as an Sequence of elements `T`.
      *
-     * @param f the operation to perform on the iterator of the lines of opened file to get a IterableOnce of type T
+     * @param f the operation to perform on the iterator of the lines of opened file to get an IterableOnce of type T
      * @tparam T the return type of the passed function `f`
      * @return the result of the function application wrapped in a Success(:Seq[T]), or a Failure(:IOException)
      */
